@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class BannerLoader
+  implements Runnable
+{
+  public String title;
+  public int index;
+  public Image image;
+  public int height;
+  public long bannerId;
+  private byte[] imageData;
+  private static int width;
+  public static Vector bannerList;
+
+  public static Image loadFromStore(long paramLong, int paramInt)
+  {
+    width = paramInt;
+    Image localImage = null;
+    try
+    {
+      RecordStore localRecordStore = RecordStore.openRecordStore("banners", true);
+      RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
+      int i = 0;
+      while ((localRecordEnumeration.hasNextElement()) && (i == 0))
+      {
+        BannerLoader localBannerLoader1 = new BannerLoader();
+        byte[] arrayOfByte = localRecordEnumeration.nextRecord();
+        BannerLoader localBannerLoader3 = localBannerLoader1;
+        BannerLoader localBannerLoader2 = localBannerLoader3;
+        // record layout: banner id, image length, image bytes
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        localBannerLoader2.bannerId = localDataInputStream.readLong();
+        int j = localDataInputStream.readInt();
+        localBannerLoader2.imageData = new byte[j];
+        localDataInputStream.read(localBannerLoader2.imageData);
+        try {
+          localBannerLoader2.image = Image.createImage(localBannerLoader2.imageData, 0, j);
+        } catch (Exception local3) {
+        }
+        localDataInputStream.close();
+        localByteArrayInputStream.close();
+        if (localBannerLoader1.bannerId == paramLong)
+        {
+          localImage = localBannerLoader1.image;
+          i = 1;
+        }
+      }
+      localRecordStore.closeRecordStore();
+    } catch (Exception local5) {
+    }
+    return localImage;
+  }
+
+  public final void run()
+  {
+    try
+    {
+      String str1 = ServerRequest.URL + "?o=img&b=" + String.valueOf(this.bannerId) + "&w=" + width;
+      HttpConnection localHttpConnection = (HttpConnection)Connector.open(str1);
+      int i = localHttpConnection.getResponseCode();
+      if (i == 200)
+      {
+        long l = localHttpConnection.getLength();
+        InputStream localInputStream = localHttpConnection.openInputStream();
+        ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
+        byte[] arrayOfByte1 = new byte[1024];
+        long k = 0L;
+        while ((l < 0L) || (k < l))
+        {
+          int n = arrayOfByte1.length;
+          if ((l >= 0L) && (l - k < n))
+            n = (int)(l - k);
+          int m = localInputStream.read(arrayOfByte1, 0, n);
+          if (m == -1)
+            break;
+          localByteArrayOutputStream1.write(arrayOfByte1, 0, m);
+          k += m;
+        }
+        this.imageData = localByteArrayOutputStream1.toByteArray();
+        localInputStream.close();
+        BannerLoader localObject1 = this;
+        final BannerLoader localBannerLoader1=(BannerLoader)localObject1;
+        try {
+          localBannerLoader1.image = Image.createImage(localBannerLoader1.imageData, 0, localBannerLoader1.imageData.length);
+          BannerLoader localBannerLoader2 = localBannerLoader1;
+          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+          DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+
+          localDataOutputStream.writeLong(localBannerLoader2.bannerId);
+          localDataOutputStream.writeInt(localBannerLoader2.imageData.length);
+          localDataOutputStream.write(localBannerLoader2.imageData);
+          localDataOutputStream.close();
+          byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+          RecordStore localRecordStore = RecordStore.openRecordStore("banners", true);
+          if (localRecordStore.getSizeAvailable() < arrayOfByte.length)
+          {
+            RecordStore.deleteRecordStore("banners");
+            localRecordStore = RecordStore.openRecordStore("banners", true);
+          }
+          localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+          localRecordStore.closeRecordStore();
+        }
+        catch (Exception localException)
+        {
+        }
+      }
+    }
+    catch (IOException localIOException)
+    {
+    }
+  }
+  public BannerLoader()
+  {
+  }
+}

@@ -1,0 +1,219 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
+
+import evdara.midlet.AppController;
+import evdara.midlet.EvdaraMidlet;
+
+public final class ContactListScreen extends List
+  implements CommandListener, ServerListener
+{
+  private AppController midlet;
+  private Contact2[] selectedContacts;
+  private ServerRequest request;
+  private Command backCommand;
+  private Command sendCommand;
+  private Command deleteCommand;
+  private Command importCommand;
+  private Command addCommand;
+  private Command cancelCommand;
+  private Command confirmCommand;
+  private ContactImportList importScreen;
+
+  public ContactListScreen(AppController paramAppController)
+  {
+    super("Tus Contactos", 2);
+    this.midlet = paramAppController;
+    this.backCommand = new Command("Volver", 2, 0);
+    this.sendCommand = new Command("Enviar", 4, 0);
+    this.deleteCommand = new Command("Eliminar", 4, 0);
+    this.importCommand = new Command("Importar Agenda", 4, 0);
+    this.cancelCommand = new Command("Cancelar", 3, 0);
+    this.addCommand = new Command("Agregar", 4, 0);
+    this.confirmCommand = new Command("Si", 4, 0);
+    reloadContacts();
+    addCommand(this.backCommand);
+    addCommand(this.addCommand);
+    addCommand(this.importCommand);
+    setCommandListener(this);
+  }
+
+  public final void commandAction(Command paramCommand, Displayable paramD)
+  {
+    if (paramCommand == this.backCommand)
+    {
+      this.midlet.showProfile();
+    }
+    else
+    {
+      Contact2[] arrayOfContact2;
+      if (paramCommand == this.sendCommand)
+      {
+        arrayOfContact2 = getSelectedContacts();
+        if (arrayOfContact2.length != 0)
+        {
+          Contact2[] arrayOfContact22 = arrayOfContact2;
+          ContactListScreen localObject1 = this;
+          Object localObject2 = "";
+          String localObject3;
+          if (arrayOfContact22.length == 1)
+          {
+            localObject3 = arrayOfContact22[0].getDisplayName();
+          }
+          else
+          {
+            for (int i = 0; i < arrayOfContact22.length; i++)
+            {
+              Contact2 localContact2 = arrayOfContact22[i];
+              localObject2 = (String)localObject2 + localContact2.getDisplayName() + ",";
+            }
+            localObject3 = ((String)localObject2).substring(0, ((String)localObject2).length() - 1);
+          }
+          localObject1.midlet.addToList((String)localObject3);
+        }
+        else
+        {
+          showNoSelectionError();
+        }
+      }
+      else if (paramCommand == this.deleteCommand)
+      {
+        arrayOfContact2 = getSelectedContacts();
+        if (arrayOfContact2.length != 0)
+        {
+          Contact2[] arrayOfContact23 = arrayOfContact2;
+          ContactListScreen localObject1 = this;
+          localObject1.selectedContacts = arrayOfContact23;
+          Object localObject3;
+          if (arrayOfContact23.length == 1)
+            localObject3 = "¿Está seguro que desea eliminar el contacto?";
+          else
+            localObject3 = "¿Está seguro que desea eliminar " + String.valueOf(arrayOfContact23.length) + " contactos?";
+          Alert localAlert;
+          (localAlert = new Alert("Eliminación", (String)localObject3, null, AlertType.CONFIRMATION)).setTimeout(-2);
+          localAlert.addCommand(localObject1.confirmCommand);
+          localAlert.addCommand(localObject1.cancelCommand);
+          localAlert.setCommandListener(localObject1);
+          localObject1.midlet.midlet.ponerPantalla(localAlert);
+        }
+        else
+        {
+          showNoSelectionError();
+        }
+      }
+      else if (paramCommand == this.confirmCommand)
+      {
+        deleteContacts(this.selectedContacts);
+      }
+      else if (paramCommand == this.cancelCommand)
+      {
+        this.midlet.midlet.ponerPantalla(this);
+      }
+      else if (paramCommand == this.addCommand)
+      {
+        this.midlet.contactsList.showAddContact();
+      }
+      else if (paramCommand == this.importCommand)
+      {
+        ContactListScreen localContactListScreen = this;
+        localContactListScreen.importScreen = new ContactImportList(localContactListScreen.midlet.contactsList, localContactListScreen);
+        localContactListScreen.midlet.midlet.ponerPantalla(localContactListScreen.importScreen);
+      }
+    }
+  }
+
+  private void reloadContacts()
+  {
+    deleteAll();
+    if ((Contact2.contacts != null) && (Contact2.contacts.size() > 0))
+    {
+      for (int i = 0; i < Contact2.contacts.size(); i++)
+      {
+        Contact2 localContact2 = (Contact2)Contact2.contacts.elementAt(i);
+        if (localContact2.getDisplayName() != null)
+          append(localContact2.getDisplayName(), null);
+      }
+      addCommand(this.sendCommand);
+      addCommand(this.deleteCommand);
+    }
+    else
+    {
+      setTicker(new Ticker("No hay contactos registrados"));
+    }
+  }
+
+  private Contact2[] getSelectedContacts()
+  {
+    Vector localVector = new Vector();
+    boolean[] arrayOfBoolean = new boolean[size()];
+    getSelectedFlags(arrayOfBoolean);
+    for (int i = 0; i < size(); i++)
+      if (arrayOfBoolean[i])
+        localVector.addElement((Contact2)Contact2.contacts.elementAt(i));
+    Contact2[] arrayOfContact2 = new Contact2[localVector.size()];
+    localVector.copyInto(arrayOfContact2);
+    return arrayOfContact2;
+  }
+
+  private void deleteContacts(Contact2[] paramArrayOfContact2)
+  {
+    String str1 = "";
+    for (int i = 0; i < paramArrayOfContact2.length; i++)
+    {
+      Contact2 localContact2 = paramArrayOfContact2[i];
+      str1 = str1 + String.valueOf(localContact2.id) + ",";
+    }
+    if (str1.indexOf(",") >= 0)
+      str1 = str1.substring(0, str1.length() - 1);
+    String str2 = this.midlet.buildLoginParams() + "&d=" + str1;
+    this.request = new ServerRequest(this, "eco", str2);
+    this.request.start(true);
+    SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
+    this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+  }
+
+  private void showConnectionError()
+  {
+    EvdaraMidlet localEvdaraMidlet = this.midlet.midlet;
+    ErrorForm.showError(this, localEvdaraMidlet, "Intente nuevamente más tarde o envíe el detalle del problema a soporte@correo.example");
+  }
+
+  private void showNoSelectionError()
+  {
+    Alert localAlert = new Alert("Error", "No ha seleccionado ningún contacto para la operación solicitada", null, AlertType.ERROR);
+    this.midlet.midlet.ponerPantalla(localAlert, this);
+  }
+
+  public final void onError()
+  {
+    showConnectionError();
+  }
+
+  public final void onResponse(String paramString, Hashtable paramHashtable)
+  {
+    if (paramString.equals("eco"))
+          switch (Integer.parseInt(paramHashtable.get("error").toString()))
+    {
+    case -1:
+      showConnectionError();
+      break;
+    case 6:
+      showConnectionError();
+      break;
+    case 0:
+      Alert localObject = new Alert("Eliminación Exitosa", "Contacto/s eliminado/s de su usuario correctamente", null, AlertType.CONFIRMATION);
+      this.midlet.midlet.ponerPantalla(localObject, this);
+      AppController.removeMessages(this.selectedContacts);
+      reloadContacts();
+    }
+  }
+}

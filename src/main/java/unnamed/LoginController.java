@@ -1,0 +1,142 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import evdara.midlet.AppController;
+
+public final class LoginController
+  implements CommandListener, ServerListener
+{
+  private AppController midlet;
+  private int loginId;
+  private String user;
+  private String password;
+  private ServerRequest request;
+  private Form welcomeForm;
+  private Command continueCommand;
+  private ErrorForm errorScreen;
+  private boolean showWelcome;
+  private boolean skipSplash;
+
+  public LoginController(AppController paramAppController, String paramString1, String paramString2, boolean paramBoolean)
+  {
+    this.midlet = paramAppController;
+    this.user = paramString1;
+    this.password = paramString2;
+    this.showWelcome = paramBoolean;
+  }
+
+  public final int getLoginId()
+  {
+    return this.loginId;
+  }
+
+  public final void login(boolean paramBoolean)
+  {
+    String str1 = "n=" + this.user + "&p=" + this.password;
+    this.request = new ServerRequest(this, "lgn", str1);
+    this.request.start(true);
+    this.skipSplash = paramBoolean;
+    if (!paramBoolean)
+    {
+      SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
+      this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+    }
+  }
+
+  public final void onResponse(String paramString, Hashtable paramHashtable)
+  {
+    int i = Integer.parseInt(paramHashtable.get("error").toString());
+    if (paramString.equals("lgn"))
+          switch (i)
+    {
+    case 3:
+      Object localObject;
+      if (this.midlet.mainList != null)
+        localObject = this.midlet.mainList;
+      else
+        localObject = this.midlet.menu;
+      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), (Displayable)localObject, this.midlet.midlet);
+      this.midlet.midlet.ponerPantalla(this.errorScreen);
+      break;
+    case 4:
+      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), this.midlet.menu, this.midlet.midlet);
+      this.midlet.midlet.ponerPantalla(this.errorScreen);
+      break;
+    case -1:
+      showConnectionError();
+      break;
+    case 0:
+      try
+      {
+        this.loginId = Integer.parseInt((String)paramHashtable.get("lid"));
+      }
+      catch (Exception localException)
+      {
+        showConnectionError();
+      }
+      if (paramHashtable.get("ban") != null)
+        AppController.loadContactList(paramHashtable.get("ban").toString());
+      if (this.showWelcome)
+      {
+        this.welcomeForm = new Form("Ingreso a MENSAJERO");
+        this.welcomeForm.append(paramHashtable.get("msj").toString());
+        this.continueCommand = new Command("Continuar", 4, 0);
+        this.welcomeForm.addCommand(this.continueCommand);
+        this.welcomeForm.setCommandListener(this);
+        this.midlet.midlet.ponerPantalla(this.welcomeForm);
+      }
+      else if (!this.skipSplash)
+      {
+        this.midlet.showProfile();
+        }
+      if ((String)paramHashtable.get("cs") != null)
+      {
+        String str = (String)paramHashtable.get("cs");
+        this.midlet.processResponse(str, true);
+        }
+    }
+    else if (paramString.equals("cmi"))
+          this.midlet.importContacts((String)paramHashtable.get("c"));
+    else
+      this.midlet.showMenu();
+  }
+
+  public final void changeCompany(String paramString)
+  {
+    String str = "n=" + this.user + "&p=" + this.password + "&lid=" + String.valueOf(this.loginId) + "&c=" + (String)paramString;
+    this.request = new ServerRequest(this, "cmi", str);
+    this.request.start(true);
+  }
+
+  public final void onError()
+  {
+    showConnectionError();
+  }
+
+  public final void logout()
+  {
+    String str = "n=" + this.user + "&p=" + this.password + "&lid=" + String.valueOf(this.loginId);
+    this.request = new ServerRequest(this, "lgo", str);
+    this.request.start(true);
+    SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
+    this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+  }
+
+  private void showConnectionError()
+  {
+    this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this.midlet.menu, this.midlet.midlet);
+    this.midlet.midlet.ponerPantalla(this.errorScreen);
+  }
+
+  public final void commandAction(Command paramCommand, Displayable paramD)
+  {
+        if (paramCommand == this.continueCommand)
+          this.midlet.showProfile();
+  }
+}
