@@ -146,7 +146,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                         Vector v;
                         v = new Vector();
                         v.addElement(contact);
-                        app.contactsList.populate(v);
+                        app.contactsList.inviteContacts(v);
                         break;
 
                     case 1: // sms
@@ -183,9 +183,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         {
             Alert alert = new Alert("Más información", "Te contactaremos por e-mail con más información", null, AlertType.CONFIRMATION);
             app.midlet.ponerPantalla(alert, resultForm);
-            // moreInfoCommand exists only when state is non-null. The boolean concatenates as
-            // "true" or "false", and onResponse ignores the "ban" reply.
-            String requestParams = app.buildLoginParams() + "&b=" + resultForm.state.active;
+            // moreInfoCommand exists only when state is non-null. onResponse ignores the "ban"
+            // reply.
+            String requestParams = app.buildLoginParams() + "&b=" + resultForm.state.bannerId;
             request = new ServerRequest(this, "ban", requestParams);
             request.start(true);
         }
@@ -241,7 +241,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
     {
         // Rebuilt on each open, so earlier selections are not kept.
         contactList = new List("Buscar Contactos", List.MULTIPLE);
-        app.contactsList.populate(contactList);
+        app.contactsList.fillContactList(contactList);
         contactList.setCommandListener(this);
         contactList.addCommand(backCommand);
         contactList.addCommand(acceptCommand);
@@ -257,7 +257,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         resultForm = AppController.randomUser();
         app.midlet.ponerPantalla(resultForm);
         resultForm.setCommandListener(this);
-        // moreInfoCommand reads state.active, so it is added only when state exists.
+        // moreInfoCommand reads state.bannerId, so it is added only when state exists.
         if (resultForm.state != null) {
             resultForm.addCommand(moreInfoCommand);
         }
@@ -267,19 +267,19 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         {
             r += (String) recipients.elementAt(i) + ",";
             // Guardar copia en la bandeja de enviados local
-            ci.name = app.getNick();
-            ci.company = Calendar.getInstance().getTime().toString();//fecha
-            ci.email = (String) recipients.elementAt(i);
-            ci.phone = message;
+            ci.sender = app.getNick();
+            ci.date = Calendar.getInstance().getTime().toString();//fecha
+            ci.recipient = (String) recipients.elementAt(i);
+            ci.text = message;
             // Copies are stored before the request, whatever the server answers.
-            MessagesScreen.storeMessage(ci,"benviados");
+            MessagesScreen.saveRecord(ci,"benviados");
         }
         r = r.substring(0, r.length() - 1);//Saco ultima coma.
         // With recipients "ana" and "beto" and no receipt, this gives ...&d=ana,beto&m=...&a=N.
         // Recipient text is not escaped.
         String requestParams = app.buildLoginParams() + "&d=" + r + "&m=" + UrlUtil.escapeAmpersand(message) + "&a=" + (acuse ? "S" : "N");
         if (resultForm.state != null)
-            requestParams += "&b=" + resultForm.state.active;
+            requestParams += "&b=" + resultForm.state.bannerId;
         request = new ServerRequest(this, "env", requestParams);
         request.start(true);
     }

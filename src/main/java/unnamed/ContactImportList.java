@@ -18,7 +18,7 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
-import evdara.midlet.EvdaraMidletController;
+import evdara.midlet.AppController;
 
 /**
  * A multi-select list of device phone contacts to import. Row x always maps to contacts element x.
@@ -29,7 +29,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	//VARIABLES
 	private Command inviteContacts, backCommand;
 	private MessagesScreen owner = null;
-	private EvdaraMidletController ownerMidlet = null;
+	private AppController ownerMidlet = null;
 	
 	
 	private boolean contactsLoaded;
@@ -57,7 +57,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		setup();
     }
 
-	public ContactImportList( EvdaraMidletController om ) {
+	public ContactImportList( AppController om ) {
     	super("Importar Contactos", List.MULTIPLE);
     	ownerMidlet = om;
     	setup();

@@ -6,22 +6,22 @@ import java.io.IOException;
 
 public final class ContactInfo
 {
-  public String name;
-  public String email;
-  public String company;
-  public String city;
-  public String notes;
-  public String phone;
-  public int id;
+  public String sender;
+  public String recipient;
+  public String date;
+  public String id;
+  public String extra;
+  public String text;
+  public int type;
 
   public ContactInfo()
   {
-    this.name = "";
-    this.email = "";
-    this.company = "";
-    this.city = "";
-    this.notes = "";
-    this.phone = "";
+    this.sender = "";
+    this.recipient = "";
+    this.date = "";
+    this.id = "";
+    this.extra = "";
+    this.text = "";
   }
 
   public ContactInfo(byte[] paramArrayOfByte)
@@ -33,13 +33,13 @@ public final class ContactInfo
       final ContactInfo localContactInfo = (ContactInfo)localObject1;
       ByteArrayInputStream localByteArrayInputStream =new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream=new DataInputStream(localByteArrayInputStream);
-      localContactInfo.name = localDataInputStream.readUTF();
-      localContactInfo.email = localDataInputStream.readUTF();
-      localContactInfo.phone = localDataInputStream.readUTF();
-      localContactInfo.company = localDataInputStream.readUTF();
-      localContactInfo.city = localDataInputStream.readUTF();
-      localContactInfo.notes = localDataInputStream.readUTF();
-      localContactInfo.id = localDataInputStream.readInt();
+      localContactInfo.sender = localDataInputStream.readUTF();
+      localContactInfo.recipient = localDataInputStream.readUTF();
+      localContactInfo.text = localDataInputStream.readUTF();
+      localContactInfo.date = localDataInputStream.readUTF();
+      localContactInfo.id = localDataInputStream.readUTF();
+      localContactInfo.extra = localDataInputStream.readUTF();
+      localContactInfo.type = localDataInputStream.readInt();
       localDataInputStream.close();
       localByteArrayInputStream.close();
     }

@@ -120,7 +120,7 @@ public final class ContactListScreen extends List
       }
       else if (paramCommand == this.addCommand)
       {
-        this.midlet.contactsList.showAddContact();
+        this.midlet.contactsList.showNewContact();
       }
       else if (paramCommand == this.importCommand)
       {

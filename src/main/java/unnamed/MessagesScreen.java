@@ -123,7 +123,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 				showAddressBook();
 				break;
 			case 7:
-				new RefreshTask(controller);
+				new ProfileForm(controller);
 				SplashCanvas2 receiverSS = new SplashCanvas2();
 				controller.midlet.ponerPantalla(receiverSS);
 				break;
@@ -226,12 +226,12 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		StringBuffer msg = new StringBuffer();
 
 		for (int i = 0; i < selectedIndexes.size(); i++) {
-			boolean flag = SmsSender.sendSms(((Contact2) selectedIndexes.elementAt(i)).phoneNumber,
+			boolean flag = SmsSender.sendSms(((Contact2) selectedIndexes.elementAt(i)).email,
 					"Con Charlo msjes a $0,01. Sé parte de mis contactos! Bajá Charlo http://get.charlo.example/ ($0,5)", true);
 
 			if (flag) {
 				messagesSent++;
-				msg.append(((Contact2) selectedIndexes.elementAt(i)).phoneNumber);
+				msg.append(((Contact2) selectedIndexes.elementAt(i)).email);
 				// Successful numbers are joined with a trailing comma, e.g. "111,222,". The server
 				// request is sent only if at least one SMS went out.
 				msg.append(",");
@@ -574,6 +574,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 	}
 
 	public final void onError() {
+		showServerError();
 	}
 
 	private void showMessageBox() {

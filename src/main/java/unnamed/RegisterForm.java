@@ -98,7 +98,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.backCommand && d == this) {
-            this.midlet.start2();
+            this.midlet.start();
         } else if (c == this.registerCommand && d == this) {
             this.submit();
         } else if (c == this.backCommand && d == this.alert) {

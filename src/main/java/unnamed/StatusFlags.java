@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Two flags. ComposeForm sends active as the "b" request parameter.
+ * Two flags, kept in the "config" store.
  */
 public final class StatusFlags
 {

@@ -45,7 +45,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 
 	public EvdaraMidlet midlet;
 	private Form welcomeForm;
-	private List mainList;
+	public List mainList;
 	private RegisterForm contactScreen;
 	private Form joinForm;
 	public MessagesScreen contactsList;
@@ -162,7 +162,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		if (contactsList == null) {
 			contactsList = new MessagesScreen(this, syncTask);
 		}
-		contactsList.fillContactList(vector);
+		contactsList.inviteContacts(vector);
 		connect(false, false);
 	}
 
@@ -242,7 +242,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		contactsList.request = new ServerRequest(contactsList, "lat", contactsList.controller.buildLoginParams());
 		contactsList.request.start(true);
 		midlet.ponerPantalla(contactsList);
-		contactsList.refreshContacts(contactsList);
+		contactsList.fillContactList(contactsList);
 	}
 
 	public final void connect(final boolean b, final boolean b2) {
@@ -324,7 +324,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 			j = s2.indexOf(",");
 		}
 		if (contactsList != null) {
-			contactsList.refreshContacts(contactsList);
+			contactsList.fillContactList(contactsList);
 		}
 		try {
 			store.closeRecordStore();

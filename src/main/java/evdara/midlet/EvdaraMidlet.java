@@ -8,6 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MessagesScreen;
+import unnamed.ServerRequest;
 import unnamed.SplashCanvas;
 
 /**
@@ -21,6 +22,10 @@ public class EvdaraMidlet extends MIDlet {
 	private AppController controller;
 
 	public void startApp() {
+		String servidor = getAppProperty("servidor");
+		if (servidor != null) {
+			ServerRequest.URL = servidor;
+		}
 		ponerPantalla(new SplashCanvas(this));
 	}
 	
@@ -43,7 +48,7 @@ public class EvdaraMidlet extends MIDlet {
 		Display.getDisplay(this).setCurrent(list);
 		if(list == controller.contactsList){
 			MessagesScreen ml = controller.contactsList;
-			ml.refreshContacts(ml);
+			ml.fillContactList(ml);
 		}
 	}
 
