@@ -115,6 +115,12 @@ public class MessengerServer {
 			}
 			in.putAll(parse(new String(body.toByteArray(), StandardCharsets.ISO_8859_1)));
 			Map<String, String> out = new LinkedHashMap<>();
+			try {
+				// A phone network's delay: the app puts up its wait screen after starting a request.
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			synchronized (this) {
 				answer(in.get("o"), in, out);
 			}
@@ -160,11 +166,11 @@ public class MessengerServer {
 				return;
 			}
 			user.lid = nextSession++;
-			user.lastStates = null;
+			user.lastStates = states(user);
 			out.put("lid", String.valueOf(user.lid));
 			out.put("msj", "Hola " + in.get("n") + ", ya estás conectado a Evdara");
 			out.put("ban", banners);
-			out.put("cs", states(user));
+			out.put("cs", user.lastStates);
 			return;
 		}
 		User user = users.get(in.get("n"));
@@ -213,16 +219,10 @@ public class MessengerServer {
 		case "env":
 			List<String> sent = new ArrayList<>();
 			for (String name : list(in.get("d"), ",")) {
-				String nick = name.trim();
-				for (Entry entry : user.contacts) {
-					if (entry.nick.equals(nick) && entry.user) {
-						nick = entry.nick;
-					}
-				}
-				User to = users.get(nick);
+				User to = users.get(name.trim());
 				if (to != null) {
-					deliver(to, in.get("n"), in.get("m").replace("%26", "&"), 0, "S".equals(in.get("a")) ? user : null);
-					sent.add(nick);
+					deliver(to, in.get("n"), in.get("m"), 0, "S".equals(in.get("a")) ? user : null);
+					sent.add(name.trim());
 				}
 			}
 			if (in.get("b") != null) {
