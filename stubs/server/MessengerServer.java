@@ -193,6 +193,8 @@ public class MessengerServer {
 				}
 			}
 			out.put("c", c.toString());
+			// the phone gives the contacts it fetches no state: the next "lat" sends them again
+			user.lastStates = null;
 			break;
 		case "lat":
 			List<Message> inbox = new ArrayList<>(user.inbox);

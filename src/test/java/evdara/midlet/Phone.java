@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
@@ -186,6 +187,15 @@ public final class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
+	/** Waits, with a bounded time-out, until the condition holds. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+		}
+	}
+
 	/** Waits, with a bounded time-out, for a screen whose title is the given one. */
 	public Displayable await(String title) throws InterruptedException {
 		return await(title, null);
@@ -251,7 +261,13 @@ public final class Phone {
 
 	/** Marks rows of a choice: of the current list, or of the form's choice group so labelled. */
 	public void choose(String label, String... rows) {
-		Choice c = current() instanceof List ? (List) current() : (ChoiceGroup) item(label);
+		Choice c = current() instanceof List ? (List) current() : null;
+		for (int i = 0; c == null; i++) {
+			Item item = ((Form) current()).get(i);
+			if (item instanceof ChoiceGroup && label.equals(item.getLabel())) {
+				c = (ChoiceGroup) item;
+			}
+		}
 		for (String row : rows) {
 			c.setSelectedIndex(index(c, row), true);
 		}
@@ -286,8 +302,21 @@ public final class Phone {
 		}
 	}
 
-	/** Fires the command so labelled: the screen's own, or else one of an item's. */
+	/** Fires the command so labelled: the screen's own, or else one of an item's; waits for it to show. */
 	public void command(String label) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
+			try {
+				fire(label);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private void fire(String label) throws Exception {
 		Displayable d = current();
 		for (Object c : (Vector<?>) call(Displayable.class, d, "getCommands")) {
 			if (((Command) c).getLabel().equals(label)) {
