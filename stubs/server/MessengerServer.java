@@ -102,9 +102,10 @@ public class MessengerServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> in = parse(exchange.getRequestURI().getRawQuery());
+		String op = in.get("o");
 		byte[] answer;
 		String type = "text/plain; charset=ISO-8859-1";
-		if ("img".equals(in.get("o"))) {
+		if ("img".equals(op)) {
 			answer = image(Integer.parseInt(in.get("w")));
 			type = "image/png";
 		} else {
@@ -122,7 +123,7 @@ public class MessengerServer {
 				Thread.currentThread().interrupt();
 			}
 			synchronized (this) {
-				answer(in.get("o"), in, out);
+				answer(op, in, out);
 			}
 			StringBuilder text = new StringBuilder();
 			for (Map.Entry<String, String> e : out.entrySet()) {
