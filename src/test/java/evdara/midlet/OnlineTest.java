@@ -50,6 +50,12 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void aFailedPollShowsTheServerError() throws Exception {
+		p.server.stop();
+		p.await("Error", "Ha ocurrido un error al comunicarse con el servidor");
+	}
+
+	@Test
 	public void quickMessageIsSentOrOpenedInTheComposer() throws Exception {
 		Phone.until(() -> Contact2.findByName("beto") != null && Contact2.findByName("beto").isFavorite());
 		p.select("beto");
