@@ -81,6 +81,8 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         sendCommand = new Command("Enviar", Command.OK, 0);
         acceptCommand = new Command("Aceptar", Command.OK, 0);
         addCommand(backCommand);
+        addCommand(sendCommand);
+        addCommand(contactsCommand);
         item = new StringItem("", "Enviar", StringItem.BUTTON);
         item.setDefaultCommand(sendCommand);
         item.addCommand(sendCommand);

@@ -276,6 +276,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 			newContactForm.setCommandListener(this);
 			newContactForm.addCommand(backCommand);
 			addContactCommand = new Command("Agregar", Command.OK, 1);
+			newContactForm.addCommand(addContactCommand);
 			StringItem addBtn = new StringItem("", "Agregar", Item.BUTTON);
 			addBtn.addCommand(addContactCommand);
 			addBtn.setDefaultCommand(addContactCommand);

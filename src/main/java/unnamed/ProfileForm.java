@@ -44,6 +44,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
         this.backCommand = new Command("Volver", Command.BACK, 0);
         this.updateCommand = new Command("Actualizar", Command.OK, 0);
         this.addCommand(this.backCommand);
+        this.addCommand(this.updateCommand);
         this.setCommandListener(this);
         this.nameField = new TextField("Nombre", "", 30, TextField.ANY);
         this.append(this.nameField);
@@ -91,7 +92,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
     public final void commandAction(Command c, Displayable d) {
         if (c == this.backCommand && d == this) {
             this.midlet.midlet.ponerPantalla(this.midlet.contactsList);
-        } else if (c == null && d == this) {
+        } else if (c == this.updateCommand && d == this) {
             this.submit();
         } else if (c == this.backCommand && d == this.alert) {
             this.midlet.midlet.ponerPantalla(this);

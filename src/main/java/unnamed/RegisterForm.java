@@ -61,6 +61,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
         this.registerCommand = new Command("Registrar", Command.OK, 0);
         this.continueCommand = new Command("Continuar", Command.OK, 0);
         this.addCommand(this.backCommand);
+        this.addCommand(this.registerCommand);
         this.setCommandListener(this);
         this.addInfoText("Registrá un usuario gratis en Evdara", false);
         this.addInfoText("Ingresa un apodo para identificarte en Evdara", true);
@@ -228,6 +229,8 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
                     this.nickChoice.append("Otro Nick", null);
                     this.nickTakenForm.append(this.nickChoice);
                     this.nickTakenForm.append(cont);
+                    this.nickTakenForm.addCommand(this.registerCommand);
+                    this.nickTakenForm.setCommandListener(this);
                     this.midlet.midlet.ponerPantalla(this.nickTakenForm);
                     break;
             }

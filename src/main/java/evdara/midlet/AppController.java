@@ -110,6 +110,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 			acceptButton.setDefaultCommand(acceptCommand);
 			welcomeForm.append(acceptButton);
 			welcomeForm.addCommand(exitCommand);
+			welcomeForm.addCommand(acceptCommand);
 			welcomeForm.setCommandListener(this);
 			midlet.ponerPantalla(welcomeForm);
 		} else {
@@ -408,6 +409,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 						userForm.append(passwordField);
 						continueCommand = new Command("Continuar", 4, 0);
 						userForm.addCommand(backCommand);
+						userForm.addCommand(continueCommand);
 						userForm.setCommandListener(this);
 						final StringItem stringItem2 = new StringItem("", "Continuar");
 						stringItem2.addCommand(continueCommand);
