@@ -21,10 +21,7 @@ public class ComposeFormTest {
 		p.other("beto", "1155550202", true);
 		p.other("carla", "1155550303", false);
 		p.online("ana1", "55550101");
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("aco", ana + "&cni=beto");
-		p.ask("aco", ana + "&cni=carla");
-		Phone.until(() -> Contact2.findByName("carla") != null && Contact2.findByName("beto").isFavorite());
+		p.befriend("ana1", "beto", "carla");
 		form = new ComposeForm(((MessagesScreen) p.current()).controller, null);
 		form.messageField.setString("hola");
 	}

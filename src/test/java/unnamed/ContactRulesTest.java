@@ -21,10 +21,8 @@ public class ContactRulesTest {
 		p.other("beto", "1155550202", true);
 		p.other("carla", "1155550303", false);
 		p.online("ana1", "55550101");
-		ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("aco", ana + "&cni=beto");
-		p.ask("aco", ana + "&cni=carla");
-		Phone.until(() -> Contact2.findByName("carla") != null && Contact2.findByName("beto").isFavorite());
+		ana = p.session("ana1");
+		p.befriend("ana1", "beto", "carla");
 	}
 
 	@After
@@ -41,7 +39,7 @@ public class ContactRulesTest {
 
 	@Test
 	public void statesChangeAndContactsMissingFromTheStatesAreDeleted() throws Exception {
-		p.ask("lgo", "n=beto&p=1234&lid=" + p.server.users.get("beto").lid);
+		p.ask("lgo", p.session("beto"));
 		p.ask("eco", ana + "&d=" + Contact2.findByName("carla").id);
 		Phone.until(() -> Contact2.findByName("carla") == null && !Contact2.findByName("beto").isFavorite());
 		p.await(Phone.ONLINE);
@@ -55,9 +53,7 @@ public class ContactRulesTest {
 		long carla = Contact2.findByName("carla").id;
 		p.ask("agr", ana + "&g=Amigos&c=" + beto + "," + carla);
 		p.ask("agr", ana + "&g=Vacio&c=");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Grupos");
+		p.menu("Grupos");
 		p.await("Grupos de Contactos");
 		p.command("Sincronizar");
 		p.await("Grupos de Contactos", "Vacio");
@@ -74,9 +70,7 @@ public class ContactRulesTest {
 	public void theNonUsersToInviteAreThoseAtTheAnsweredPositions() throws Exception {
 		p.writePhoneBook("BEGIN:VCARD\nFN:Dani\nTEL:44440404\nEND:VCARD\nBEGIN:VCARD\nFN:Beto\nTEL:1155550202\nEND:VCARD\n"
 				+ "BEGIN:VCARD\nFN:Eli\nTEL:44440505\nEND:VCARD\n");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Invitar");
+		p.menu("Invitar");
 		p.await("Importar Contactos", "Eli: 44440505");
 		p.choose(null, "Dani: 44440404", "Beto: 1155550202", "Eli: 44440505");
 		p.command("Agregar");

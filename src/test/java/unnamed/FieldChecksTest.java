@@ -65,9 +65,7 @@ public class FieldChecksTest {
 	@Test
 	public void profileNeedsAnEmailWithAtAndDot() throws Exception {
 		p.online("ana1", "55550101");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Perfil");
+		p.menu("Perfil");
 		p.await("Perfil de Usuario", "ana1@correo.example");
 		p.type("E-mail", "ana.correo");
 		p.type("Ciudad", "Rosario");

@@ -51,9 +51,7 @@ public class ContactsTest {
 		p.await("Nuevo Contacto", "Contacto agregado. Aparecerá en unos segundos.");
 		p.command("OK");
 		p.await(Phone.ONLINE, "beto");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Agregar Contacto");
+		p.menu("Agregar Contacto");
 		p.await("Nuevo Contacto");
 		p.type("Número Telefónico: ", "44440909");
 		p.type("Apodo en Charlo: ", "zed");
@@ -92,9 +90,7 @@ public class ContactsTest {
 	@Test
 	public void contactListSendsDeletesAddsAndImports() throws Exception {
 		addByNickOrPhone();
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Contactos");
+		p.menu("Contactos");
 		p.await("Tus Contactos", "zed");
 		p.choose(null, "beto");
 		p.command("Enviar");
@@ -102,9 +98,7 @@ public class ContactsTest {
 		assertEquals("beto", ((TextField) p.item("Destinatario:")).getString());
 		p.command("Volver");
 		p.await(Phone.ONLINE);
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Contactos");
+		p.menu("Contactos");
 		p.await("Tus Contactos", "zed");
 		p.choose(null, "zed");
 		p.command("Eliminar");

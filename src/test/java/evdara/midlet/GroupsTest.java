@@ -20,10 +20,7 @@ public class GroupsTest {
 		p.other("beto", "1155550202", true);
 		p.other("carla", "1155550303", false);
 		p.online("ana1", "55550101");
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("aco", ana + "&cni=beto");
-		p.ask("aco", ana + "&cni=carla");
-		p.await(Phone.ONLINE, "carla");
+		p.befriend("ana1", "beto", "carla");
 		p.command("Menú");
 		p.await("CHARLO: Online");
 	}
@@ -76,9 +73,7 @@ public class GroupsTest {
 		assertEquals("beto", ((TextField) p.item("Destinatario:")).getString());
 		p.command("Volver");
 		p.await(Phone.ONLINE, "Amigos");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Grupos");
+		p.menu("Grupos");
 		p.await("Grupos de Contactos", "Amigos");
 		p.command("Eliminar");
 		p.await("Eliminación", "¿Está seguro que desea eliminar el grupo?");

@@ -22,11 +22,9 @@ public class MessageTest {
 		beto = p.other("beto", "1155550202", true);
 		p.other("carla", "1155550303", false);
 		p.online("ana1", "55550101");
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("aco", ana + "&cni=beto");
-		p.ask("aco", ana + "&cni=carla");
-		p.ask("aco", ana + "&ca=44440909&cno=zed");
-		Phone.until(() -> Contact2.findByName("zed") != null && Contact2.findByName("beto").isFavorite());
+		p.ask("aco", p.session("ana1") + "&ca=44440909&cno=zed");
+		p.befriend("ana1", "beto", "carla");
+		Phone.until(() -> Contact2.findByName("zed") != null);
 		p.command("Menú");
 		p.await("CHARLO: Online");
 	}
@@ -102,17 +100,14 @@ public class MessageTest {
 
 	@Test
 	public void recipientsArePickedFromContactsAndGroups() throws Exception {
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("agr", ana + "&g=Amigos&c=" + Contact2.findByName("beto").id + "," + Contact2.findByName("carla").id);
+		p.ask("agr", p.session("ana1") + "&g=Amigos&c=" + Contact2.findByName("beto").id + "," + Contact2.findByName("carla").id);
 		p.select("Grupos");
 		p.await("Grupos de Contactos");
 		p.command("Sincronizar");
 		p.await("Grupos de Contactos", "Amigos");
 		p.command("Volver");
 		p.await(Phone.ONLINE, "Amigos");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Nuevo Mensaje");
+		p.menu("Nuevo Mensaje");
 		p.await("Crear Mensaje");
 		p.command("Contactos");
 		p.await("Buscar Contactos", "Amigos");
@@ -141,9 +136,7 @@ public class MessageTest {
 		p.await("Mensaje Enviado");
 		p.command("OK");
 		p.await(Phone.ONLINE);
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Bandeja de Entrada");
+		p.menu("Bandeja de Entrada");
 		p.await("Bandeja de Entrada");
 		p.command("Vaciar");
 		p.await("PRECAUCION!");
@@ -166,9 +159,7 @@ public class MessageTest {
 		p.await("Mensaje Enviado");
 		p.command("OK");
 		p.await(Phone.ONLINE);
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Bandeja de Enviados");
+		p.menu("Bandeja de Enviados");
 		p.await("Bandeja de Enviados", "beto:primer mensa...");
 		p.select("beto:primer mensa...");
 		p.await("para beto", "primer mensaje enviado");

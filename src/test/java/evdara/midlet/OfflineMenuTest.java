@@ -15,9 +15,7 @@ public class OfflineMenuTest {
 	public void start() throws Exception {
 		p = new Phone(Phone.server()).start();
 		p.online("ana1", "55550101");
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Desconectarse");
+		p.menu("Desconectarse");
 		p.await("EVDARA: Offline", "Conectarse (ana1)");
 	}
 

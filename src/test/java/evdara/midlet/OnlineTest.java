@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import server.MessengerServer;
 import unnamed.BannerLoader;
-import unnamed.Contact2;
 import unnamed.WaitScreen;
 
 /** Jobs 5, 6, 15 and 16: the online screen, quick messages, disconnecting and banners. */
@@ -24,8 +23,7 @@ public class OnlineTest {
 		p = new Phone(Phone.server()).start();
 		beto = p.other("beto", "1155550202", true);
 		p.online("ana1", "55550101");
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
-		p.ask("aco", ana + "&cni=beto");
+		p.befriend("ana1", "beto");
 	}
 
 	@After
@@ -35,12 +33,10 @@ public class OnlineTest {
 
 	@Test
 	public void onlineListIsSortedByStateAndPollsForMessages() throws Exception {
-		String ana = "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid;
 		p.other("alba", "1155550101", true);
 		p.other("carla", "1155550303", false);
-		p.ask("aco", ana + "&cni=carla");
-		p.ask("aco", ana + "&cni=alba");
-		p.ask("aco", ana + "&ca=44440909&cno=zed");
+		p.ask("aco", p.session("ana1") + "&ca=44440909&cno=zed");
+		p.befriend("ana1", "carla", "alba");
 		p.await(Phone.ONLINE, "zed");
 		assertEquals("alba\nbeto\ncarla\nzed\n", p.text());
 		p.ask("env", beto + "&d=ana1&m=hola ana&a=N");
@@ -57,7 +53,6 @@ public class OnlineTest {
 
 	@Test
 	public void quickMessageIsSentOrOpenedInTheComposer() throws Exception {
-		Phone.until(() -> Contact2.findByName("beto") != null && Contact2.findByName("beto").isFavorite());
 		p.select("beto");
 		p.await("Mensaje para beto");
 		p.type(null, "hola beto");
@@ -81,9 +76,7 @@ public class OnlineTest {
 
 	@Test
 	public void disconnectClosesTheSession() throws Exception {
-		p.command("Menú");
-		p.await("CHARLO: Online");
-		p.select("Desconectarse");
+		p.menu("Desconectarse");
 		p.await("EVDARA: Offline", "Conectarse (ana1)");
 		assertEquals(0, p.server.users.get("ana1").lid);
 	}
@@ -92,7 +85,6 @@ public class OnlineTest {
 	public void bannersAreListedKeptAndShownWhileSending() throws Exception {
 		assertEquals(2, BannerLoader.bannerList.size());
 		Phone.until(() -> stored("banners") >= 2);
-		Phone.until(() -> Contact2.findByName("beto") != null && Contact2.findByName("beto").isFavorite());
 		p.select("beto");
 		p.await("Mensaje para beto");
 		p.type(null, "hola");

@@ -38,6 +38,7 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
 import server.MessengerServer;
+import unnamed.Contact2;
 import unnamed.UrlUtil;
 
 /**
@@ -252,11 +253,33 @@ public final class Phone {
 		}
 	}
 
-	/** Picks a row of the current IMPLICIT list, which acts on it at once. */
+	/** Picks a row of the current IMPLICIT list, which acts on it at once; waits for the row to show. */
 	public void select(String row) throws Exception {
+		until(() -> current() instanceof List && text().contains(row + "\n"));
 		List list = (List) current();
 		list.setSelectedIndex(index(list, row), true);
 		fire(list, List.SELECT_COMMAND);
+	}
+
+	/** Opens the online menu and picks an entry. */
+	public void menu(String entry) throws Exception {
+		command("Menú");
+		select(entry);
+	}
+
+	/** Adds contacts by nick, as another device of the user would, and waits for the phone to show them. */
+	public void befriend(String nick, String... contacts) throws Exception {
+		for (String c : contacts) {
+			ask("aco", session(nick) + "&cni=" + c);
+		}
+		for (String c : contacts) {
+			until(() -> Contact2.findByName(c) != null
+					&& Contact2.findByName(c).isFavorite() == (server.users.get(c).lid != 0));
+		}
+	}
+
+	public String session(String nick) {
+		return "n=" + nick + "&p=1234&lid=" + server.users.get(nick).lid;
 	}
 
 	/** Marks rows of a choice: of the current list, or of the form's choice group so labelled. */

@@ -45,7 +45,7 @@ public class ProfileTest {
 		p.command("Actualizar");
 		p.await("Perfil de Usuario", "Tu perfil ha sido actualizado");
 		assertEquals("{a=Apellido, b=Centro, c=Rosario, e=ana1@correo.example, fa=1990, fd=12, fm=5, n=Ana María, pv=N, s=F}",
-				new java.util.TreeMap<>(p.ask("cpf", "n=ana1&p=1234&lid=" + p.server.users.get("ana1").lid)).tailMap("a")
+				new java.util.TreeMap<>(p.ask("cpf", p.session("ana1"))).tailMap("a")
 						.toString().replace("error=0, ", ""));
 	}
 }
