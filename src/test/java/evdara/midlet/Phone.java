@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -325,7 +324,10 @@ public final class Phone {
 		}
 	}
 
-	/** Fires the command so labelled: the screen's own, or else one of an item's; waits for it to show. */
+	/**
+	 * Fires the screen's command so labelled, as its soft keys do (the emulator focuses no
+	 * StringItem, so their own commands can't be reached); waits for it to show.
+	 */
 	public void command(String label) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(20)) {
 			try {
@@ -345,20 +347,6 @@ public final class Phone {
 			if (((Command) c).getLabel().equals(label)) {
 				fire(d, (Command) c);
 				return;
-			}
-		}
-		if (d instanceof Form) {
-			Form f = (Form) d;
-			for (int i = 0; i < f.size(); i++) {
-				Field commands = Item.class.getDeclaredField("commands");
-				commands.setAccessible(true);
-				for (Object c : (Vector<?>) commands.get(f.get(i))) {
-					if (((Command) c).getLabel().equals(label)) {
-						ItemCommandListener l = (ItemCommandListener) call(Item.class, f.get(i), "getItemCommandListener");
-						l.commandAction((Command) c, f.get(i));
-						return;
-					}
-				}
 			}
 		}
 		throw new AssertionError("no command \"" + label + "\" on \"" + d.getTitle() + "\": " + text() + " users " + server.users.keySet() + " " + current());

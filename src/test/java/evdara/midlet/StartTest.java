@@ -62,7 +62,7 @@ public class StartTest {
 		p.await("Registro de Usuario", "Opciones Disponibles");
 		assertTrue(p.text().contains("anita1\nanita2\nanita3\nOtro Nick\n"));
 		p.choose("Opciones Disponibles", "anita2");
-		p.command("Continuar");
+		p.command("Registrar");
 		p.await("Bienvenido a EVDARA", "Bienvenido a Evdara, anita2");
 		assertEquals("Gómez", p.server.users.get("anita2").profile.get("a"));
 		p.command("Continuar");
