@@ -160,6 +160,7 @@ public final class Phone {
 		type("Repita la Contraseña", "1234");
 		command("Registrar");
 		await("Bienvenido a EVDARA");
+		until(() -> server.users.get(nick).lid != 0);
 		command("Continuar");
 		await("Importar Contactos");
 		return this;
