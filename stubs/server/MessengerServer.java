@@ -167,6 +167,7 @@ public class MessengerServer {
 				return;
 			}
 			user.lid = nextSession++;
+			// the login answer carries the states; "lat" sends them again when they change
 			user.lastStates = states(user);
 			out.put("lid", String.valueOf(user.lid));
 			out.put("msj", "Hola " + in.get("n") + ", ya estás conectado a Evdara");
