@@ -115,7 +115,7 @@ public final class Group {
 	
 	public static void loadAll () {
 		// Every call replaces the list; a store error leaves it holding only the groups read so
-		// far.
+		// far. Groups are kept in name order, as the contact lists show their rows.
 		groups = new Vector();
 		
 		try {
@@ -123,7 +123,12 @@ public final class Group {
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			
 			while (re.hasNextElement()) {
-				groups.addElement(new Group(re.nextRecord()));
+				Group g = new Group(re.nextRecord());
+				int i = groups.size();
+				while (i > 0 && ((Group) groups.elementAt(i - 1)).name.compareTo(g.name) > 0) {
+					i--;
+				}
+				groups.insertElementAt(g, i);
 			}
 			
 			rs.closeRecordStore();

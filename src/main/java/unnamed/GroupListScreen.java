@@ -240,8 +240,8 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 			}
 			  String m = "Los grupos se han actualizados desde el servidor ";
 			  Alert alert = new Alert("Grupos de Contactos", m, null, AlertType.CONFIRMATION);
-			  owner.showAddressBook();
 			  Group.loadAll();
+			  owner.showAddressBook();
 			  reloadGroups();
 			  break;
 		    }

@@ -240,6 +240,9 @@ public final class AppController implements CommandListener, ItemCommandListener
 		if (contactsList == null) {
 			contactsList = new MessagesScreen(this, syncTask);
 		}
+		if (contactsList.request != null) {
+			contactsList.request.cancel();
+		}
 		contactsList.request = new ServerRequest(contactsList, "lat", contactsList.controller.buildLoginParams());
 		contactsList.request.start(true);
 		midlet.ponerPantalla(contactsList);

@@ -100,13 +100,22 @@ public class MessageTest {
 
 	@Test
 	public void recipientsArePickedFromContactsAndGroups() throws Exception {
-		p.ask("agr", p.session("ana1") + "&g=Amigos&c=" + Contact2.findByName("beto").id + "," + Contact2.findByName("carla").id);
+		p.ask("agr", p.session("ana1") + "&g=Amigos&c=" + Contact2.findByName("beto").id);
 		p.select("Grupos");
 		p.await("Grupos de Contactos");
 		p.command("Sincronizar");
 		p.await("Grupos de Contactos", "Amigos");
+		// the emulator enumerates a store's records newest first, so Zeta is read before Amigos
+		p.ask("agr", p.session("ana1") + "&g=Zeta&c=" + Contact2.findByName("carla").id);
+		p.command("Sincronizar");
+		p.await("Grupos de Contactos", "Zeta");
+		assertEquals(2, ((javax.microedition.lcdui.List) p.current()).size());
 		p.command("Volver");
 		p.await(Phone.ONLINE, "Amigos");
+		p.select("Amigos");
+		p.await("Mensaje para beto");
+		p.command("Volver");
+		p.await(Phone.ONLINE);
 		p.menu("Nuevo Mensaje");
 		p.await("Crear Mensaje");
 		p.command("Contactos");
@@ -114,7 +123,7 @@ public class MessageTest {
 		p.choose(null, "Amigos", "zed");
 		p.command("Aceptar");
 		p.await("Crear Mensaje");
-		assertEquals("beto,carla,zed", ((javax.microedition.lcdui.TextField) p.item("Destinatario:")).getString());
+		assertEquals("beto,zed", ((javax.microedition.lcdui.TextField) p.item("Destinatario:")).getString());
 	}
 
 	@Test

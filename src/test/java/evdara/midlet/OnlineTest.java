@@ -76,9 +76,15 @@ public class OnlineTest {
 
 	@Test
 	public void disconnectClosesTheSession() throws Exception {
+		p.menu("Nuevo Mensaje");
+		p.await("Crear Mensaje");
+		p.command("Volver");
+		p.await(Phone.ONLINE);
 		p.menu("Desconectarse");
 		p.await("EVDARA: Offline", "Conectarse (ana1)");
 		assertEquals(0, p.server.users.get("ana1").lid);
+		Thread.sleep(2500);
+		assertEquals("EVDARA: Offline", p.current().getTitle());
 	}
 
 	@Test
