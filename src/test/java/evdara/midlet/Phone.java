@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -353,8 +355,25 @@ public final class Phone {
 		throw new AssertionError("no command \"" + label + "\" on \"" + d.getTitle() + "\": " + text() + " users " + server.users.keySet() + " " + current());
 	}
 
-	private static void fire(Displayable d, Command c) throws Exception {
-		((CommandListener) call(Displayable.class, d, "getCommandListener")).commandAction(c, d);
+	/** Runs the command on the emulator's event thread, as a key press does, and waits for it. */
+	private void fire(Displayable d, Command c) throws Exception {
+		CommandListener listener = (CommandListener) call(Displayable.class, d, "getCommandListener");
+		Throwable[] thrown = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				listener.commandAction(c, d);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(20, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("the event thread did not run \"" + c.getLabel() + "\"");
+		}
+		if (thrown[0] != null) {
+			throw new IllegalStateException(thrown[0]);
+		}
 	}
 
 	private static Object call(Class<?> type, Object target, String method) throws Exception {
