@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -139,14 +140,14 @@ public class MessengerServer {
 		out.close();
 	}
 
-	/** Splits "k=v&k=v" on '&', then on the first '='; nothing is decoded. */
+	/** Splits "k=v&k=v" on '&', then on the first '=', and decodes each value as a form field. */
 	static Map<String, String> parse(String text) {
 		Map<String, String> map = new HashMap<>();
 		if (text != null) {
 			for (String pair : text.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					map.put(pair.substring(0, eq), pair.substring(eq + 1));
+					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
 				}
 			}
 		}

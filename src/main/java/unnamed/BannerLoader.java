@@ -68,15 +68,17 @@ public final class BannerLoader
 
   public final void run()
   {
+    HttpConnection localHttpConnection = null;
+    InputStream localInputStream = null;
     try
     {
       String str1 = ServerRequest.URL + "?o=img&b=" + String.valueOf(this.bannerId) + "&w=" + width;
-      HttpConnection localHttpConnection = (HttpConnection)Connector.open(str1);
+      localHttpConnection = (HttpConnection)Connector.open(str1);
       int i = localHttpConnection.getResponseCode();
       if (i == 200)
       {
         long l = localHttpConnection.getLength();
-        InputStream localInputStream = localHttpConnection.openInputStream();
+        localInputStream = localHttpConnection.openInputStream();
         ByteArrayOutputStream localByteArrayOutputStream1 = new ByteArrayOutputStream();
         byte[] arrayOfByte1 = new byte[1024];
         long k = 0L;
@@ -95,6 +97,7 @@ public final class BannerLoader
         localInputStream.close();
         BannerLoader localObject1 = this;
         final BannerLoader localBannerLoader1=(BannerLoader)localObject1;
+        RecordStore localRecordStore = null;
         try {
           localBannerLoader1.image = Image.createImage(localBannerLoader1.imageData, 0, localBannerLoader1.imageData.length);
           BannerLoader localBannerLoader2 = localBannerLoader1;
@@ -106,22 +109,39 @@ public final class BannerLoader
           localDataOutputStream.write(localBannerLoader2.imageData);
           localDataOutputStream.close();
           byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-          RecordStore localRecordStore = RecordStore.openRecordStore("banners", true);
+          localRecordStore = RecordStore.openRecordStore("banners", true);
           if (localRecordStore.getSizeAvailable() < arrayOfByte.length)
           {
+            localRecordStore.closeRecordStore();
             RecordStore.deleteRecordStore("banners");
             localRecordStore = RecordStore.openRecordStore("banners", true);
           }
           localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
           localRecordStore.closeRecordStore();
+          localRecordStore = null;
         }
         catch (Exception localException)
         {
+          try {
+            if (localRecordStore != null)
+              localRecordStore.closeRecordStore();
+          } catch (Exception localException2) {
+          }
         }
       }
     }
     catch (IOException localIOException)
     {
+    }
+    finally
+    {
+      try {
+        if (localInputStream != null)
+          localInputStream.close();
+        if (localHttpConnection != null)
+          localHttpConnection.close();
+      } catch (IOException localIOException2) {
+      }
     }
   }
   public BannerLoader()

@@ -278,8 +278,8 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         }
         r = r.substring(0, r.length() - 1);//Saco ultima coma.
         // With recipients "ana" and "beto" and no receipt, this gives ...&d=ana,beto&m=...&a=N.
-        // Recipient text is not escaped.
-        String requestParams = app.buildLoginParams() + "&d=" + r + "&m=" + UrlUtil.escapeAmpersand(message) + "&a=" + (acuse ? "S" : "N");
+        // Recipients and text are encoded.
+        String requestParams = app.buildLoginParams() + "&d=" + UrlUtil.encode(r) + "&m=" + UrlUtil.encode(message) + "&a=" + (acuse ? "S" : "N");
         if (resultForm.state != null)
             requestParams += "&b=" + resultForm.state.bannerId;
         request = new ServerRequest(this, "env", requestParams);
@@ -329,8 +329,8 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         if (message.length() < 1)
             errors.addElement("El mensaje a enviar está vacío.");
 
-        // Fewer than 4 characters counts as no recipient, so a 3-letter nick is rejected. A single
-        // recipient is trimmed, but split parts are not, so "ana, beto" yields " beto".
+        // Fewer than 4 characters counts as no recipient, so a 3-letter nick is rejected. Each
+        // recipient is trimmed, so "ana, beto" yields "beto".
         if (recipient.length() < 4)
             errors.addElement("No se ha ingresado el destinatario. Podés ingresar un apodo, un grupo o un número telefónico. Podés poner más de un destinatario separando por coma.");
         else if (recipient.indexOf(",") == -1)
@@ -339,10 +339,10 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
             // For "ana,beto,carla", this loop adds "ana" and "beto" and the line below adds
             // "carla". For "ana," only "ana" is added.
             for (int comma; (comma = recipient.indexOf(",")) != -1; recipient = recipient.substring(comma + 1)) {
-                contacts.addElement(recipient.substring(0, comma));
+                contacts.addElement(recipient.substring(0, comma).trim());
             }
             if (recipient.length() > 0)
-                contacts.addElement(recipient);
+                contacts.addElement(recipient.trim());
         }
 
         // Runs even when errors exist. It may show the confirmation form, but the error form shown
@@ -484,7 +484,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                 showServerError();
                 break;
 
-            // Continue appears only on success. Any other code leaves the wait screen without it.
+            // Continue appears only on success. Any other code shows the server error.
             case 0:
                 resultMessage = result.get("msj").toString();
                 resultForm.addCommand(continueCommand);
@@ -495,6 +495,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                 break;
 
             default:
+                showServerError();
                 break;
             }
         }

@@ -38,6 +38,7 @@ public final class Contact2 {
                 nick = dis.readUTF();
             }
             email = dis.readUTF();
+            favorite = dis.readByte();
             dis.close();
             bais.close();
         } catch (IOException ex) {
@@ -58,7 +59,7 @@ public final class Contact2 {
     }
 
     public Contact2(long id, int favorite, String name, String email) {
-        this(id, 2, name);
+        this(id, favorite == Contact2.FAVORITE_YES ? 1 : 2, name);
         this.email = email;
     }
 
@@ -134,6 +135,7 @@ public final class Contact2 {
             dos.writeUTF(this.nick);
         }
         dos.writeUTF(this.email);
+        dos.writeByte(this.favorite);
         dos.close();
         dos.close();
         rv = baos.toByteArray();

@@ -115,8 +115,8 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		for (int x = 0; x < v.size(); x++) {
 			Contact2 c = (Contact2)v.elementAt(x);
 			// ',', ';' and '&' delimit pairs, fields and query parameters, so they become spaces
-			// inside the nick.
-			cn += c.nick.replace(',', ' ').replace(';', ' ').replace('&', ' ') + ";" + c.email + ",";
+			// inside the nick, and ',' and ';' (pauses) inside the phone.
+			cn += c.nick.replace(',', ' ').replace(';', ' ').replace('&', ' ') + ";" + c.email.replace(',', ' ').replace(';', ' ') + ",";
 		}
 		// Drops the trailing comma, e.g. "a;1,b;2," becomes "a;1,b;2".
 		if (v.size() > 0) { cn = cn.substring(0, cn.length() - 1); }
@@ -126,7 +126,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		} else {
 			params = owner.controller.buildLoginParams();
 		}
-		params += "&c=" + cn;
+		params += "&c=" + UrlUtil.encode(cn);
 		request = new ServerRequest(this, "imp", params);
 		request.start(true);
 		// The "imp" response returns positions into this vector, so it must stay the vector that
@@ -173,14 +173,14 @@ public final class ContactImportList extends List implements Runnable, CommandLi
     					// reading throws.
     					cl = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, pim_type);
         				// Only lists supporting both a formatted name and a phone number are read.
-        				// contactsLoaded is reassigned for every list, so the last list decides
-        				// it.
+        				// A list that can't be read counts only while no other list was read.
         				if (cl.isSupportedField(Contact.FORMATTED_NAME) && cl.isSupportedField(Contact.TEL)) {
         					setTitle( "Importar Contactos" );
         					append("Leyendo contactos...", null);
         					Enumeration e = cl.items();
-        					// Removes the "Leyendo contactos..." row appended just above it.
-        					delete(0);
+        					// Removes the "Leyendo contactos..." row appended just above it, and the
+        					// message of a list read before that could not be.
+        					deleteAll();
         					while (e.hasMoreElements()) {
         						Contact c = (Contact)e.nextElement();
         						int emails = c.countValues(Contact.TEL);
@@ -209,7 +209,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
         						}
         					}
         					contactsLoaded = true;
-        				} else {
+        				} else if (!contactsLoaded) {
         					append( "Su equipo no soporta la importación de contactos", null );
         					contactsLoaded = false;
         				}

@@ -26,6 +26,7 @@ public final class ContactInfo
 
   public ContactInfo(byte[] paramArrayOfByte)
   {
+    this();
     try
     {
       byte[] arrayOfByte = paramArrayOfByte;

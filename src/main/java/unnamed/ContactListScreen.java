@@ -148,6 +148,8 @@ public final class ContactListScreen extends List
     else
     {
       setTicker(new Ticker("No hay contactos registrados"));
+      removeCommand(this.sendCommand);
+      removeCommand(this.deleteCommand);
     }
   }
 
@@ -156,8 +158,9 @@ public final class ContactListScreen extends List
     Vector localVector = new Vector();
     boolean[] arrayOfBoolean = new boolean[size()];
     getSelectedFlags(arrayOfBoolean);
-    for (int i = 0; i < size(); i++)
-      if (arrayOfBoolean[i])
+    // Rows hold only the contacts with a display name, in order.
+    for (int i = 0, j = 0; i < Contact2.contacts.size(); i++)
+      if (((Contact2)Contact2.contacts.elementAt(i)).getDisplayName() != null && arrayOfBoolean[j++])
         localVector.addElement((Contact2)Contact2.contacts.elementAt(i));
     Contact2[] arrayOfContact2 = new Contact2[localVector.size()];
     localVector.copyInto(arrayOfContact2);

@@ -77,8 +77,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 				owner.controller.midlet.ponerPantalla(alert, nameBox);
 				return;
 			}
-			// selectedEntries maps row x to Contact2.contacts element x. That holds only when
-			// every contact has a display name and therefore gets a row.
+			// Only contacts with a display name get a row; selectedEntries maps rows back to them.
 			contactPicker = new List("Elegí Contactos", List.MULTIPLE );
 			for( int x = 0; x < Contact2.contacts.size(); x++ ) {
 				Contact2 c2 = (Contact2)Contact2.contacts.elementAt(x);
@@ -101,9 +100,9 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 			owner.controller.midlet.ponerPantalla(alert, contactPicker);
 			return;
 			}
-		// The group name goes into the query unescaped. The member ids are joined with commas by
+		// The group name goes into the query encoded. The member ids are joined with commas by
 		// idList.
-		String params = owner.controller.buildLoginParams() + "&g=" + nameBox.getString() + "&c=" + idList( v );
+		String params = owner.controller.buildLoginParams() + "&g=" + UrlUtil.encode(nameBox.getString()) + "&c=" + idList( v );
 		request = new ServerRequest(this, "agr", params);
 		request.start(true);
 		SplashCanvas2 sc = new SplashCanvas2();
@@ -296,19 +295,19 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 				memberPicker.append( c2.getDisplayName(), null );
 			}
 		}
-		// The flags are indexed by position in Contact2.contacts. They only line up with picker
-		// rows when every contact has a display name.
+		// The flags are indexed by picker row, which counts only contacts with a display name.
 		boolean[] flags = new boolean[memberPicker.size()];
 		for( int x = 0; x < g.members.length; x++ ) {
 			boolean found = false;
-			for( int y = 0; !found && y < Contact2.contacts.size(); y++ ) {
+			for( int y = 0, row = 0; !found && y < Contact2.contacts.size(); y++ ) {
 				Contact2 c2 = (Contact2)Contact2.contacts.elementAt(y);
 				// Members are matched by identity, so they must be the same Contact2 objects held
 				// in Contact2.contacts.
 				if( c2 == g.members[x] ) {
 					found = true;
-					flags[y] = true;
+					if( c2.getDisplayName() != null ) flags[row] = true;
 				}
+				if( c2.getDisplayName() != null ) row++;
 			}
 		}
 		memberPicker.setSelectedFlags( flags );
@@ -339,8 +338,8 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 	boolean[] flags = new boolean[p.size()];
 	p.getSelectedFlags( flags );
 	Vector v = new Vector();
-	for( int x = 0; x < flags.length; x++ ) {
-		if( flags[x] ) {
+	for( int x = 0, row = 0; x < Contact2.contacts.size(); x++ ) {
+		if( ((Contact2)Contact2.contacts.elementAt(x)).getDisplayName() != null && flags[row++] ) {
 			v.addElement( Contact2.contacts.elementAt(x) );
 		}
 	}

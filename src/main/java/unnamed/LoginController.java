@@ -38,7 +38,7 @@ public final class LoginController
 
   public final void login(boolean paramBoolean)
   {
-    String str1 = "n=" + this.user + "&p=" + this.password;
+    String str1 = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password);
     this.request = new ServerRequest(this, "lgn", str1);
     this.request.start(true);
     this.skipSplash = paramBoolean;
@@ -79,6 +79,7 @@ public final class LoginController
       catch (Exception localException)
       {
         showConnectionError();
+        break;
       }
       if (paramHashtable.get("ban") != null)
         AppController.loadContactList(paramHashtable.get("ban").toString());
@@ -109,7 +110,7 @@ public final class LoginController
 
   public final void changeCompany(String paramString)
   {
-    String str = "n=" + this.user + "&p=" + this.password + "&lid=" + String.valueOf(this.loginId) + "&c=" + (String)paramString;
+    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + (String)paramString;
     this.request = new ServerRequest(this, "cmi", str);
     this.request.start(true);
   }
@@ -121,7 +122,7 @@ public final class LoginController
 
   public final void logout()
   {
-    String str = "n=" + this.user + "&p=" + this.password + "&lid=" + String.valueOf(this.loginId);
+    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId);
     this.request = new ServerRequest(this, "lgo", str);
     this.request.start(true);
     SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();

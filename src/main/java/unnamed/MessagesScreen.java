@@ -152,8 +152,10 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 			controller.midlet.ponerPantalla(this);
 		} else if (displayable == messageBox && command == advancedCommand) {
 			openComposer();
-			composeScreen.setRecipient(getString(getSelectedIndex()));
-			composeScreen.messageField.setString(messageBox.getString());
+			if (composeScreen != null) {
+				composeScreen.setRecipient(recipient);
+				composeScreen.messageField.setString(messageBox.getString());
+			}
 		} else if (displayable == messageBox && command == sendCommand) {
 			if (messageBox.getString().length() > 0) {
 				// This ComposeForm is never shown. It only carries the recipient and text through
@@ -246,7 +248,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		controller.midlet.ponerPantalla(a, this);
 
 		if (msg.length() > 0) {
-			ServerRequest request = new ServerRequest(this, "inv", controller.buildLoginParams() + "&" + "inv=" + msg.toString());
+			ServerRequest request = new ServerRequest(this, "inv", controller.buildLoginParams() + "&" + "inv=" + UrlUtil.encode(msg.toString()));
 			request.start(true);
 		}
 	}
@@ -390,9 +392,9 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		// A nick of 4 or more characters wins. The phone is used only otherwise, sent along with
 		// whatever nick was typed.
 		if (nickField.getString().length() >= 4)
-			szParams += "cni=" + nickField.getString();
+			szParams += "cni=" + UrlUtil.encode(nickField.getString());
 		else if (phoneField.getString().length() >= 4)
-			szParams += "ca=" + phoneField.getString() + "&cno=" + nickField.getString();
+			szParams += "ca=" + UrlUtil.encode(phoneField.getString()) + "&cno=" + UrlUtil.encode(nickField.getString());
 		else {
 			Alert a1 = new Alert("ERROR", "Debe ingresar un apodo de Charlo o el número telefónico de un amigo o conocido" + " para agregarlo como contacto a tu cuenta", null,
 					AlertType.ERROR);
@@ -470,13 +472,13 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			RecordEnumeration recEnum = store.enumerateRecords(null, null, false);
 			int count = 0;
-			// At most 100 records are loaded. An exception part way leaves the vector partly
-			// filled.
+			// At most 100 records are loaded and the rest are deleted. An exception part way
+			// leaves the vector partly filled.
 			while (recEnum.hasNextElement() && count < 100) {
 				messages.addElement(new ContactInfo(recEnum.nextRecord()));
 				count++;
 			}
-			if (count > 100) {
+			if (count >= 100) {
 				while (recEnum.hasNextElement()) {
 					store.deleteRecord(recEnum.nextRecordId());
 				}

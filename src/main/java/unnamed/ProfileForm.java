@@ -121,7 +121,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
         ProfileForm.checkLength(errors, this.lastNameField, "Debes ingresar tu apellido de entre 4 y 20 caracteres. ", 3, 20);
         ProfileForm.checkLength(errors, this.cityField, "Debes ingresar tu ciudad de entre 4 y 20 caracteres. ", 3, 20);
         ProfileForm.checkLength(errors, this.emailField, "Debes ingresar una dirección de correo electrónico válida. ", 5, 120);
-        if ((this.emailField.getString().length() > 0 && this.emailField.getString().indexOf("@") == -1) || this.emailField.getString().indexOf(".") == -1) {
+        if (this.emailField.getString().length() > 0 && (this.emailField.getString().indexOf("@") == -1 || this.emailField.getString().indexOf(".") == -1)) {
             errors.addElement("Debes ingresar una dirección de correo electrónico válida. ");
         }
         if (errors.size() == 0) {
@@ -138,9 +138,9 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
             } else {
                 visible = "N";
             }
-            final String perparams = this.midlet.buildLoginParams() + "&o=" + this.nameField.getString() + "&a="
-                    + this.lastNameField.getString() + "&s=" + sex + "&e=" + this.emailField.getString() + "&b="
-                    + this.neighborhoodField.getString() + "&c=" + this.cityField.getString() + "&fd="
+            final String perparams = this.midlet.buildLoginParams() + "&o=" + UrlUtil.encode(this.nameField.getString()) + "&a="
+                    + UrlUtil.encode(this.lastNameField.getString()) + "&s=" + sex + "&e=" + UrlUtil.encode(this.emailField.getString()) + "&b="
+                    + UrlUtil.encode(this.neighborhoodField.getString()) + "&c=" + UrlUtil.encode(this.cityField.getString()) + "&fd="
                     + this.dayField.getString() + "&fm=" + month + "&fa=" + this.yearField.getString() + "&pv=" + visible;
             this.request = new ServerRequest(this, "per", perparams);
             this.request.start(true);

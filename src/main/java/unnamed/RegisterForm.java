@@ -120,9 +120,9 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
     private void addInfoText(String text, boolean bold) {
         final StringItem str = new StringItem("", text, Item.PLAIN);
         if (bold) {
-            str.setFont(this.midlet.plainFont);
-        } else {
             str.setFont(this.midlet.boldFont);
+        } else {
+            str.setFont(this.midlet.plainFont);
         }
         str.setLayout(this.midlet.bufferSize);
         this.append(str);
@@ -160,7 +160,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
         if (!this.passwordField.getString().equals(this.repeatPasswordField.getString())) {
             errors.addElement("Debes ingresar dos veces la misma contraseña para comprobarla. ");
         }
-        if ((this.emailField.getString().length() > 0 && this.emailField.getString().indexOf("@") == -1) || this.emailField.getString().indexOf(".") == -1) {
+        if (this.emailField.getString().length() > 0 && (this.emailField.getString().indexOf("@") == -1 || this.emailField.getString().indexOf(".") == -1)) {
             errors.addElement("Debes ingresar una dirección de correo electrónico válida. ");
         }
         if (errors.size() == 0) {
@@ -175,7 +175,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
             } else {
                 visible = "N";
             }
-            final String regparams = "n=" + this.firstNameField.getString() + "&a=" + this.lastNameField.getString() + "&k=" + this.nickField.getString() + "&e=" + this.emailField.getString() + "&p=" + country + "&ca=" + this.areaCodeField.getString() + "&t=" + this.phoneField.getString() + "&pass=" + this.passwordField.getString() + "&d=" + idDescarga + "&pv=" + visible;
+            final String regparams = "n=" + UrlUtil.encode(this.firstNameField.getString()) + "&a=" + UrlUtil.encode(this.lastNameField.getString()) + "&k=" + UrlUtil.encode(this.nickField.getString()) + "&e=" + UrlUtil.encode(this.emailField.getString()) + "&p=" + country + "&ca=" + this.areaCodeField.getString() + "&t=" + UrlUtil.encode(this.phoneField.getString()) + "&pass=" + this.passwordField.getString() + "&d=" + idDescarga + "&pv=" + visible;
             this.request = new ServerRequest(this, "reg", regparams);
             this.request.start(true);
             final SplashCanvas2 status = new SplashCanvas2();

@@ -43,15 +43,15 @@ public final class ServerRequest implements Runnable {
 	}
 
 	public final void start (boolean prio) {
-		this.thread = new Thread(this);
-		this.thread.start();
 		this.cancelled = false;
 		this.failed = false;
 		this.firstAttempt = true;
+		this.thread = new Thread(this);
+		this.thread.start();
 	}
 
 	public final String toString () {
-		return this.operation + ": " + this.requestBody;
+		return this.operation + ": " + new String(this.requestBody);
 	}
 
 	public final void cancel () {
@@ -73,6 +73,7 @@ public final class ServerRequest implements Runnable {
 					this.retryDelay = 0;
 				}
 				
+				this.response = null;
 				this.connection = (HttpConnection) Connector.open(URL + "?o=" + operation);
 				
 				/**
@@ -137,7 +138,7 @@ public final class ServerRequest implements Runnable {
 						this.aux = new String(this.response);
 						
 						try {
-							this.response = this.aux.substring(this.aux.indexOf("\r\n\r\n") + 1, this.aux.length()).getBytes();
+							this.response = this.aux.substring(this.aux.indexOf("\r\n\r\n") + 4, this.aux.length()).getBytes();
 						} catch (Exception ex) {
 							this.response = null;
 						}
@@ -145,9 +146,12 @@ public final class ServerRequest implements Runnable {
 				}
 			} catch (IOException ex) {
 				if (!this.cancelled) {
-					// A one-second retry is scheduled only when firstAttempt is false.
+					// A one-second retry is scheduled once the request has had an answer; a failed
+					// first attempt ends the request.
 					if (!this.firstAttempt) {
 						this.retryDelay = 1;
+					} else {
+						this.failed = true;
 					}
 					
 					this.listener.onError();
@@ -165,16 +169,19 @@ public final class ServerRequest implements Runnable {
 					this.listener.onError();
 				}
 			} finally {
-				// This runs after every attempt, including the error paths above, so a failed
-				// attempt can report onError twice.
+				// This runs after every attempt. The error paths above have reported their failure,
+				// so only an attempt that ended without a response and unreported is reported here.
 				if (this.response == null) {
-					this.listener.onError();
-					this.retryDelay = 0;
-					this.failed = true;
+					if (!this.failed && !this.cancelled && this.retryDelay == 0) {
+						this.listener.onError();
+						this.retryDelay = 0;
+						this.failed = true;
+					}
 				} else {
 					if (!this.cancelled) {
 						this.result = UrlUtil.parseQuery(new String(this.response));
 						this.listener.onResponse(this.operation, this.result);
+						this.firstAttempt = false;
 						
 						try {
 							// "rep" gives the seconds to wait before repeating the request
@@ -185,8 +192,6 @@ public final class ServerRequest implements Runnable {
 						} finally {
 							try {
 								if (this.connection != null) {
-									// The connection is closed here only when a response arrived
-									// and the request was not cancelled.
 									this.connection.close();
 								}
 							} catch (IOException ex) {
@@ -194,6 +199,20 @@ public final class ServerRequest implements Runnable {
 							}
 						}
 					}
+				}
+				
+				// Every attempt releases its streams and connection, whatever its outcome.
+				try {
+					if (this.in != null) {
+						this.in.close();
+					}
+					if (this.out != null) {
+						this.out.close();
+					}
+					if (this.connection != null) {
+						this.connection.close();
+					}
+				} catch (IOException ex) {
 				}
 			}
 			

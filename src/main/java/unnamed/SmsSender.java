@@ -11,12 +11,13 @@ public final class SmsSender
   public static boolean sendSms(String paramString1, String paramString2, boolean paramBoolean)
   {
     boolean bool = true;
+    MessageConnection localMessageConnection = null;
     try
     {
       String str1 = "sms://" + paramString1;
       if (!paramBoolean)
         str1 = str1 + ":" + smsPort;
-      MessageConnection localMessageConnection = (MessageConnection)Connector.open(str1);
+      localMessageConnection = (MessageConnection)Connector.open(str1);
       TextMessage localTextMessage=(TextMessage)localMessageConnection.newMessage("text");
       localTextMessage.setPayloadText(paramString2);
       localMessageConnection.send(localTextMessage);
@@ -24,6 +25,17 @@ public final class SmsSender
     catch (Exception localException)
     {
       bool = false;
+    }
+    finally
+    {
+      try
+      {
+        if (localMessageConnection != null)
+          localMessageConnection.close();
+      }
+      catch (Exception localException2)
+      {
+      }
     }
     return bool;
   }

@@ -14,8 +14,8 @@ public final class UrlUtil
       i = paramString.indexOf("=", j + 1);
       if (i >= 0)
       {
-        String str1 = paramString.substring(j + 1, i);
-        j = paramString.indexOf("&", j + 1);
+        String str1 = paramString.substring(paramString.lastIndexOf('&', i) + 1, i);
+        j = paramString.indexOf("&", i);
         if (j == -1)
           j = paramString.length();
         String str2 = paramString.substring(i + 1, j);
@@ -37,6 +37,18 @@ public final class UrlUtil
       default:
         localStringBuffer.append(paramString.charAt(i));
       }
+    return localStringBuffer.toString();
+  }
+
+  // Percent-encodes the characters that end or change a value in a "k=v&k=v" request body.
+  public static String encode(String paramString)
+  {
+    StringBuffer localStringBuffer = new StringBuffer();
+    for (int i = 0; i < paramString.length(); i++)
+      if ("%&=+ ".indexOf(paramString.charAt(i)) >= 0)
+        localStringBuffer.append("%" + Integer.toHexString(paramString.charAt(i)).toUpperCase());
+      else
+        localStringBuffer.append(paramString.charAt(i));
     return localStringBuffer.toString();
   }
 }

@@ -89,16 +89,16 @@ public final class WaitScreen extends Canvas {
 			lines = new Vector();
 			String line = this.message;
 			
-			while (line.length() > 1) {
+			while (line.length() > 0) {
 				// Cuts back to the last space until the line fits within the width minus a 5 px
-				// margin on each side.
-				while (this.font.stringWidth(line) > this.getWidth() - 10) {
-					line = line.substring(0, line.lastIndexOf(32));
+				// margin on each side; a word wider than that is cut where it no longer fits.
+				while (line.length() > 1 && this.font.stringWidth(line) > this.getWidth() - 10) {
+					line = line.substring(0, line.lastIndexOf(32) > 0 ? line.lastIndexOf(32) : line.length() - 1);
 				}
 				
 				lines.addElement(line.trim());
-				// Adds one to step over the space the line was broken at.
-				startIndex += line.length() + 1;
+				// Adds one to step over the space the line was broken at, if any.
+				startIndex += line.length() + (this.message.startsWith(" ", startIndex + line.length()) ? 1 : 0);
 				line = startIndex < this.message.length() ? this.message.substring(startIndex) : "";
 			}
 			
@@ -139,7 +139,7 @@ public final class WaitScreen extends Canvas {
 			break;
 					
 			case Canvas.DOWN:
-				if (scrollOffset < linesPerPage) {
+				if (scrollOffset < lines.size() - linesPerPage) {
 					scrollOffset++;
 				}
 			break;

@@ -41,7 +41,9 @@ public class ServerRequestTest implements ServerListener {
 				a = answers.isEmpty() ? "200 error=0&rep=1" : answers.removeFirst();
 			}
 			byte[] body = a.substring(a.indexOf(' ') + 1).getBytes();
-			exchange.sendResponseHeaders(Integer.parseInt(a.substring(0, a.indexOf(' '))), body.length);
+			// "cut" answers 200 and ends the body early, as a dropped network does
+			boolean cut = a.startsWith("cut");
+			exchange.sendResponseHeaders(cut ? 200 : Integer.parseInt(a.substring(0, a.indexOf(' '))), body.length + (cut ? 9 : 0));
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -94,8 +96,18 @@ public class ServerRequestTest implements ServerListener {
 		new ServerRequest(this, "lgn", "n=a").start(true);
 		Phone.until(() -> seen().startsWith("1 [error"));
 		Thread.sleep(1500);
-		assertEquals(1, requests);
-		assertEquals(false, seen().contains("lgn"));
+		assertEquals("1 [error]", seen());
+	}
+
+	@Test
+	public void aDroppedAnswerIsRetriedOnceTheRequestHasBeenAnswered() throws Exception {
+		serve("200 error=0&rep=1", "cut error=0&rep=1", "200 error=5", "cut error=0&rep=1");
+		new ServerRequest(this, "lat", "n=a").start(true);
+		Phone.until(() -> seen().equals("3 [lat 0, error, lat 5]"));
+		new ServerRequest(this, "lgn", "n=a").start(true);
+		Phone.until(() -> seen().equals("4 [lat 0, error, lat 5, error]"));
+		Thread.sleep(1500);
+		assertEquals("4 [lat 0, error, lat 5, error]", seen());
 	}
 
 	@Test

@@ -11,5 +11,6 @@ public class UrlUtilTest {
 	public void parseQuerySplitsOnAmpersandThenOnTheFirstEquals() {
 		assertEquals("{error=0, k=, msj=a=b}", new TreeMap<>(UrlUtil.parseQuery("error=0& msj=a=b&k=")).toString());
 		assertEquals("{}", UrlUtil.parseQuery("sin pares").toString());
+		assertEquals("{b=1, c=2}", new TreeMap<>(UrlUtil.parseQuery("a&b=1&c=2")).toString());
 	}
 }

@@ -146,8 +146,8 @@ public final class AppController implements CommandListener, ItemCommandListener
 					nat.close();
 					onlineFlag = flags.active;
 					notifyFlag = flags.valid;
-					rs5.closeRecordStore();
 				}
+				rs5.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -250,6 +250,10 @@ public final class AppController implements CommandListener, ItemCommandListener
 	}
 
 	public final void connect(final boolean b, final boolean b2) {
+		// The online screen is built again for the new session, so the old one stops polling.
+		if (contactsList != null && contactsList.request != null) {
+			contactsList.request.cancel();
+		}
 		contactsList = null;
 		syncTask = new LoginController(this, userNick, userPassword, b);
 		syncTask.login(b2);
@@ -337,7 +341,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	}
 
 	public final String buildLoginParams() {
-		return "n=" + userNick + "&p=" + userPassword + "&lid=" + syncTask.getLoginId();
+		return "n=" + UrlUtil.encode(userNick) + "&p=" + UrlUtil.encode(userPassword) + "&lid=" + syncTask.getLoginId();
 	}
 
 	private void markInstalled() {
@@ -490,6 +494,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 			while ((i = resourceAsStream.read(b)) != -1) {
 				sb.append(new String(b, 0, i));
 			}
+			resourceAsStream.close();
 			s2 = sb.toString();
 			try {
 				s2 = new String(s2.getBytes(), "UTF-8");

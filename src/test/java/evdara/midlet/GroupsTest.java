@@ -51,7 +51,7 @@ public class GroupsTest {
 		p.await("Grupos de Contactos", "El nombre del grupo debe tener por lo menos 4 letras");
 		p.command("OK");
 		p.await("Nombre del Grupo");
-		p.type(null, "Amigos");
+		p.type(null, "Amigos & Co");
 		p.command("Continuar");
 		p.await("Elegí Contactos");
 		p.command("Guardar");
@@ -61,13 +61,13 @@ public class GroupsTest {
 		p.choose(null, "beto", "carla");
 		p.command("Guardar");
 		p.await("Grupos de Contactos", "Amigos");
-		assertEquals("Amigos[" + beto + ", " + carla + "]", groups());
+		assertEquals("Amigos & Co[" + beto + ", " + carla + "]", groups());
 		p.command("Editar");
-		p.await("Contactos Amigos");
+		p.await("Contactos Amigos & Co");
 		((javax.microedition.lcdui.List) p.current()).setSelectedIndex(1, false);
 		p.command("Guardar");
 		p.await("Grupos de Contactos");
-		Phone.until(() -> groups().equals("Amigos[" + beto + "]"));
+		Phone.until(() -> groups().equals("Amigos & Co[" + beto + "]"));
 		p.command("Enviar Mensaje");
 		p.await("Crear Mensaje");
 		assertEquals("beto", ((TextField) p.item("Destinatario:")).getString());

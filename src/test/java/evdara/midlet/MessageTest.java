@@ -124,6 +124,13 @@ public class MessageTest {
 		p.command("Aceptar");
 		p.await("Crear Mensaje");
 		assertEquals("beto,zed", ((javax.microedition.lcdui.TextField) p.item("Destinatario:")).getString());
+		p.command("Volver");
+		p.await(Phone.ONLINE, "Amigos");
+		p.select("Amigos");
+		p.await("Mensaje para beto");
+		p.command("Opc. Avanzadas");
+		p.await("Crear Mensaje");
+		assertEquals("beto", ((javax.microedition.lcdui.TextField) p.item("Destinatario:")).getString());
 	}
 
 	@Test

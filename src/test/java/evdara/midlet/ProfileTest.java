@@ -37,6 +37,7 @@ public class ProfileTest {
 		p.await("Perfil de Usuario", "Ana María");
 		p.type("Ciudad", "Rosario");
 		p.type("Barrio", "Centro");
+		p.type("E-mail", "ana+evdara@correo.example");
 		p.type("Día", "12");
 		p.type("Año", "1990");
 		p.choose("Mes", "Mayo");
@@ -44,7 +45,7 @@ public class ProfileTest {
 		p.choose("¿Desea que su perfil sea visible a otros usuarios?", "No");
 		p.command("Actualizar");
 		p.await("Perfil de Usuario", "Tu perfil ha sido actualizado");
-		assertEquals("{a=Apellido, b=Centro, c=Rosario, e=ana1@correo.example, fa=1990, fd=12, fm=5, n=Ana María, pv=N, s=F}",
+		assertEquals("{a=Apellido, b=Centro, c=Rosario, e=ana+evdara@correo.example, fa=1990, fd=12, fm=5, n=Ana María, pv=N, s=F}",
 				new java.util.TreeMap<>(p.ask("cpf", p.session("ana1"))).tailMap("a")
 						.toString().replace("error=0, ", ""));
 	}

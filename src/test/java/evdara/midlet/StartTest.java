@@ -53,7 +53,7 @@ public class StartTest {
 		p.command("Volver");
 		p.await("Registro de Usuario", "Apodo (Nick)");
 		p.type("Nombre", "Ana");
-		p.type("Apellido", "Gómez");
+		p.type("Apellido", "Gómez & Paz");
 		p.type("E-mail", "ana@correo.example");
 		p.type("Código de Area", "11");
 		p.type("Teléfono", "55550101");
@@ -64,7 +64,7 @@ public class StartTest {
 		p.choose("Opciones Disponibles", "anita2");
 		p.command("Registrar");
 		p.await("Bienvenido a EVDARA", "Bienvenido a Evdara, anita2");
-		assertEquals("Gómez", p.server.users.get("anita2").profile.get("a"));
+		assertEquals("Gómez & Paz", p.server.users.get("anita2").profile.get("a"));
 		p.command("Continuar");
 		p.await("Importar Contactos", "importar tu agenda");
 	}
