@@ -18,9 +18,9 @@ public final class BannerLoader
   implements Runnable
 {
   public String title;
-  public int index;
+  public int textColor;
   public Image image;
-  public int height;
+  public int backgroundColor;
   public long bannerId;
   private byte[] imageData;
   private static int width;

@@ -100,7 +100,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         // The same back and send commands sit on this form, the contact list and the confirmation
         // form, so each branch also checks which screen fired.
         if (command == backCommand && displayable == this)
-            app.showProfile();
+            app.showOnlineScreen();
         else if (command == sendCommand && displayable == this)
             validateAndSend();
         else if (command == contactsCommand)
@@ -121,7 +121,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                     switch(offlineChoice.getSelectedIndex())
                     {
                     case 1: // urgent
-                        if (!SmsSender.sendSms(contact.email, app.getNick() + " quiere comunicarse con EVDARA", false))
+                        if (!SmsSender.sendSms(contact.phone, app.getNick() + " quiere comunicarse con EVDARA", false))
                             showSendError();
                         break;
 
@@ -136,7 +136,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
             }
 
             // Indices follow Options.notUserOptions. Whatever is chosen, the contact's nick and
-            // email entries leave the pending list, so non-users never reach the server send.
+            // phone entries leave the pending list, so non-users never reach the server send.
             if (notUserContacts.size() > 0)
             {
                 for (int i = 0; i < notUserContacts.size(); i++)
@@ -159,7 +159,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                         break; // skip
                     }
                     pendingRecipients.removeElement(contact.nick);
-                    pendingRecipients.removeElement(contact.email);
+                    pendingRecipients.removeElement(contact.phone);
                 }
             }
             // Anything still pending goes out in one server request. If SMS handled everyone, the
@@ -168,7 +168,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
                 sendMessage(pendingRecipients, pendingMessage, pendingReceipt);
             else
             {
-                app.showProfile();
+                app.showOnlineScreen();
             }
         }
         else if (command == backCommand && displayable == contactList)
@@ -185,9 +185,9 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         {
             Alert alert = new Alert("Más información", "Te contactaremos por e-mail con más información", null, AlertType.CONFIRMATION);
             app.midlet.ponerPantalla(alert, resultForm);
-            // moreInfoCommand exists only when state is non-null. onResponse ignores the "ban"
+            // moreInfoCommand exists only when banner is non-null. onResponse ignores the "ban"
             // reply.
-            String requestParams = app.buildLoginParams() + "&b=" + resultForm.state.bannerId;
+            String requestParams = app.buildLoginParams() + "&b=" + resultForm.banner.bannerId;
             request = new ServerRequest(this, "ban", requestParams);
             request.start(true);
         }
@@ -256,11 +256,11 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
      */
     private void sendMessage(Vector recipients, String message, boolean acuse)
     {
-        resultForm = AppController.randomUser();
+        resultForm = AppController.randomWaitScreen();
         app.midlet.ponerPantalla(resultForm);
         resultForm.setCommandListener(this);
-        // moreInfoCommand reads state.bannerId, so it is added only when state exists.
-        if (resultForm.state != null) {
+        // moreInfoCommand reads banner.bannerId, so it is added only when banner exists.
+        if (resultForm.banner != null) {
             resultForm.addCommand(moreInfoCommand);
         }
         String r = "";
@@ -280,19 +280,19 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
         // With recipients "ana" and "beto" and no receipt, this gives ...&d=ana,beto&m=...&a=N.
         // Recipients and text are encoded.
         String requestParams = app.buildLoginParams() + "&d=" + UrlUtil.encode(r) + "&m=" + UrlUtil.encode(message) + "&a=" + (acuse ? "S" : "N");
-        if (resultForm.state != null)
-            requestParams += "&b=" + resultForm.state.bannerId;
+        if (resultForm.banner != null)
+            requestParams += "&b=" + resultForm.banner.bannerId;
         request = new ServerRequest(this, "env", requestParams);
         request.start(true);
     }
 
     /**
-     * Sends the text by SMS to contact.email. A failure only shows an alert, and the caller's loop
+     * Sends the text by SMS to contact.phone. A failure only shows an alert, and the caller's loop
      * goes on.
      */
     private void sendToContact(Contact2 contact)
     {
-        if (!SmsSender.sendSms(contact.email, pendingMessage, true))
+        if (!SmsSender.sendSms(contact.phone, pendingMessage, true))
             showSendError();
     }
 
@@ -385,7 +385,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
     }
     
     /**
-     * Unknown names become errors and favorites need nothing. Other contacts split into users and
+     * Unknown names become errors and online users need nothing. Other contacts split into users and
      * non-users, and the confirmation form is shown if either list is non-empty. Returns true only
      * when both lists are empty.
      */
@@ -409,7 +409,7 @@ public final class ComposeForm extends Form implements CommandListener, ItemComm
             }
             else
             {
-                if (!contact.isFavorite())
+                if (!contact.isOnline())
                 {
                     if (!contact.isUser())
                         notUserContacts.addElement(contact);

@@ -19,11 +19,11 @@ public final class Contact2 {
     public String nick;
     public String name;
     private int kind;
-    private int favorite;
+    private int online;
     private static Image onIcon;
     private static Image offIcon;
     private static Image newIcon;
-    public String email;
+    public String phone;
     public static Vector contacts;
 
     private Contact2(byte[] input) {
@@ -37,18 +37,18 @@ public final class Contact2 {
             } else {
                 nick = dis.readUTF();
             }
-            email = dis.readUTF();
-            favorite = dis.readByte();
+            phone = dis.readUTF();
+            online = dis.readByte();
             dis.close();
             bais.close();
         } catch (IOException ex) {
         }
     }
 
-    public Contact2(long id, String nick, String email) {
+    public Contact2(long id, String nick, String phone) {
         this.id = id;
         this.nick = nick;
-        this.email = email;
+        this.phone = phone;
         this.setKind(3);
     }
 
@@ -58,13 +58,13 @@ public final class Contact2 {
         this.setKind(kind);
     }
 
-    public Contact2(long id, int favorite, String name, String email) {
-        this(id, favorite == Contact2.FAVORITE_YES ? 1 : 2, name);
-        this.email = email;
+    public Contact2(long id, int online, String name, String phone) {
+        this(id, online == Contact2.ONLINE_YES ? 1 : 2, name);
+        this.phone = phone;
     }
 
-    public final boolean isFavorite() {
-        if (favorite == Contact2.FAVORITE_YES && kind == Contact2.KIND_USER) {
+    public final boolean isOnline() {
+        if (online == Contact2.ONLINE_YES && kind == Contact2.KIND_USER) {
             return true;
         }
         return false;
@@ -79,7 +79,7 @@ public final class Contact2 {
 
     /**
      * @param kind
-     * 1 User - Favorite
+     * 1 User - Online
      * 2 User
      * 3 No user
      */
@@ -87,11 +87,11 @@ public final class Contact2 {
         switch (kind) {
             case 1:
                 this.kind = Contact2.KIND_USER;
-                favorite = Contact2.FAVORITE_YES;
+                online = Contact2.ONLINE_YES;
                 break;
             case 2:
                 this.kind = Contact2.KIND_USER;
-                favorite = Contact2.FAVORITE_NO;
+                online = Contact2.ONLINE_NO;
                 break;
             case 3:
                 this.kind = Contact2.KIND_NOUSER;
@@ -101,7 +101,7 @@ public final class Contact2 {
 
     public final Image getIcon() {
         if (kind == Contact2.KIND_USER) {
-            if (favorite == Contact2.FAVORITE_YES) {
+            if (online == Contact2.ONLINE_YES) {
                 return onIcon;
             } else {
                 return offIcon;
@@ -116,8 +116,8 @@ public final class Contact2 {
             return name;
         } else if (nick != null) {
             return nick;
-        } else if (email != null) {
-            return email;
+        } else if (phone != null) {
+            return phone;
         } else {
             return "Sin nombre";
         }
@@ -134,8 +134,8 @@ public final class Contact2 {
         } else {
             dos.writeUTF(this.nick);
         }
-        dos.writeUTF(this.email);
-        dos.writeByte(this.favorite);
+        dos.writeUTF(this.phone);
+        dos.writeByte(this.online);
         dos.close();
         dos.close();
         rv = baos.toByteArray();
@@ -216,7 +216,7 @@ public final class Contact2 {
     }
     private static final int KIND_USER = 1;
     private static final int KIND_NOUSER = 2;
-    private static final int FAVORITE_YES = 1;
-    private static final int FAVORITE_NO = 0;
+    private static final int ONLINE_YES = 1;
+    private static final int ONLINE_NO = 0;
     private static final String DB_NAME = "contactos";
 }

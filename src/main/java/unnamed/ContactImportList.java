@@ -22,14 +22,14 @@ import evdara.midlet.AppController;
 
 /**
  * A multi-select list of device phone contacts to import. Row x always maps to contacts element x.
- * Exactly one of owner or ownerMidlet is set, so every owner-dependent step checks owner == null
+ * Exactly one of owner or ownerController is set, so every owner-dependent step checks owner == null
  * first.
  */
 public final class ContactImportList extends List implements Runnable, CommandListener, ServerListener {	
 	//VARIABLES
 	private Command inviteContacts, backCommand;
 	private MessagesScreen owner = null;
-	private AppController ownerMidlet = null;
+	private AppController ownerController = null;
 	
 	
 	private boolean contactsLoaded;
@@ -48,7 +48,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	
 	/**
 	 * Used from a MessagesScreen. goBack() returns to returnScreen only when it is that same
-	 * owner; otherwise it calls owner.showOptions().
+	 * owner; otherwise it calls owner.showContacts().
 	 */
 	public ContactImportList( MessagesScreen o, Displayable returnScreen ) {
     	super("Importar Contactos", List.MULTIPLE);
@@ -59,7 +59,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 
 	public ContactImportList( AppController om ) {
     	super("Importar Contactos", List.MULTIPLE);
-    	ownerMidlet = om;
+    	ownerController = om;
     	setup();
     }
 	
@@ -91,7 +91,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 			}
 			if (v.size() == 0) {
 				Alert alert = new Alert("No ha seleccionado ningún contacto para la operación solicitada", "No ha seleccionado contactos para invitar", null, AlertType.ERROR);
-				if (owner == null) { ownerMidlet.midlet.ponerPantalla(alert, inviteForm); }
+				if (owner == null) { ownerController.midlet.ponerPantalla(alert, inviteForm); }
 				else { owner.controller.midlet.ponerPantalla(alert, inviteForm); }
 			}
 			else {
@@ -99,7 +99,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 					owner.inviteContacts(v);
 					goBack();
 				} else {
-					ownerMidlet.showContacts(false, false, v);
+					ownerController.inviteAndConnect(false, false, v);
 				}
 			}
 		}
@@ -116,13 +116,13 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 			Contact2 c = (Contact2)v.elementAt(x);
 			// ',', ';' and '&' delimit pairs, fields and query parameters, so they become spaces
 			// inside the nick, and ',' and ';' (pauses) inside the phone.
-			cn += c.nick.replace(',', ' ').replace(';', ' ').replace('&', ' ') + ";" + c.email.replace(',', ' ').replace(';', ' ') + ",";
+			cn += c.nick.replace(',', ' ').replace(';', ' ').replace('&', ' ') + ";" + c.phone.replace(',', ' ').replace(';', ' ') + ",";
 		}
 		// Drops the trailing comma, e.g. "a;1,b;2," becomes "a;1,b;2".
 		if (v.size() > 0) { cn = cn.substring(0, cn.length() - 1); }
 		String params = "";
 		if (owner == null) {
-			params = ownerMidlet.buildLoginParams();
+			params = ownerController.buildLoginParams();
 		} else {
 			params = owner.controller.buildLoginParams();
 		}
@@ -136,7 +136,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	
 	private void showServerError() {
 		if (owner == null) {
-			ErrorForm.showError(this, ownerMidlet.midlet, "Intente nuevamente m\u00e1s tarde o env\u00ede el detalle del problema a info@soporte.example");
+			ErrorForm.showError(this, ownerController.midlet, "Intente nuevamente m\u00e1s tarde o env\u00ede el detalle del problema a info@soporte.example");
 		} else {
 			ErrorForm.showError(this, owner.controller.midlet, "Intente nuevamente m\u00e1s tarde o env\u00ede el detalle del problema a info@soporte.example");
 		}
@@ -183,26 +183,26 @@ public final class ContactImportList extends List implements Runnable, CommandLi
         					deleteAll();
         					while (e.hasMoreElements()) {
         						Contact c = (Contact)e.nextElement();
-        						int emails = c.countValues(Contact.TEL);
+        						int phones = c.countValues(Contact.TEL);
         						int names = c.countValues(Contact.FORMATTED_NAME);
         						// Contacts without a name or without any number are skipped.
-        						if ((emails > 0) && (names > 0)) {
+        						if ((phones > 0) && (names > 0)) {
         							String nick = c.getString(Contact.FORMATTED_NAME, 0);
-        							for (int x = 0; x < emails; x++) {
+        							for (int x = 0; x < phones; x++) {
         								int attrs = c.getAttributes(Contact.TEL, x);
-        								String email = c.getString(Contact.TEL, x);
+        								String phone = c.getString(Contact.TEL, x);
         								// los números móviles van primero
         								if (cl.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)) {
         									// Mobile numbers are inserted at the front. Several
         									// mobile numbers therefore end up in reverse reading
         									// order ahead of the others.
         									if ((attrs & Contact.ATTR_MOBILE) != 0) {
-        										contacts.insertElementAt(new Contact2(0, nick, email), 0);
+        										contacts.insertElementAt(new Contact2(0, nick, phone), 0);
         									} else {
-        										contacts.addElement(new Contact2(0, nick, email));
+        										contacts.addElement(new Contact2(0, nick, phone));
         									}
         								} else {
-        									contacts.addElement(new Contact2(0, nick, email));
+        									contacts.addElement(new Contact2(0, nick, phone));
         								}
         							}
         							if (nick.length() > 20) { nick = nick.substring(0, 17) + "..."; }
@@ -222,7 +222,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
     			addCommand( inviteContacts );
     			for (int x = 0; x < contacts.size(); x++) {
     				Contact2 c = (Contact2)contacts.elementAt(x);
-    				append(c.getDisplayName() + ": " + c.email, null);
+    				append(c.getDisplayName() + ": " + c.phone, null);
     			}
     		} else {
     			append( "No hay contactos para importar", null );
@@ -266,7 +266,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 					if (inviteContacts2.size() > 0) {
 						// The alert shows first and then gives way to inviteForm. The form is
 						// filled by showInviteForm right after.
-						if (owner == null) { ownerMidlet.midlet.ponerPantalla(alert, inviteForm); }
+						if (owner == null) { ownerController.midlet.ponerPantalla(alert, inviteForm); }
 						else { owner.controller.midlet.ponerPantalla(alert, inviteForm); }
 						showInviteForm(inviteContacts2);
 					} else { goBack(); }
@@ -289,7 +289,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		inviteForm.addCommand(inviteCommand);
 		inviteForm.addCommand(noInviteCommand);
 		StringItem item = new StringItem("", "Los siguientes contactos no son todavía usuarios de MENSAJERO. Si lo deseas, puedes invitarlos a descargar MENSAJERO enviandole un SMS normal desde tu equipo (puede incurrir en costos de SMS normal).");
-		if (owner == null) { item.setFont(ownerMidlet.plainFont); }
+		if (owner == null) { item.setFont(ownerController.plainFont); }
 		else { item.setFont(owner.controller.plainFont); }
 		inviteForm.append(item);
 		inviteChoices = new ChoiceGroup("Usuarios a Invitar", Choice.MULTIPLE);
@@ -305,10 +305,10 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	 * Without a MessagesScreen owner, going back reconnects through the controller.
 	 */
 	private void goBack() {
-		if (owner == null) { ownerMidlet.connect(false, false); }
+		if (owner == null) { ownerController.connect(false, false); }
 		else {
 			if (returnScreen == owner) { owner.controller.midlet.ponerPantalla(returnScreen); }
-			else { owner.showOptions(); }
+			else { owner.showContacts(); }
 		}
 	}
 }

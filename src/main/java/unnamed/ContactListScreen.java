@@ -17,7 +17,7 @@ import evdara.midlet.EvdaraMidlet;
 public final class ContactListScreen extends List
   implements CommandListener, ServerListener
 {
-  private AppController midlet;
+  private AppController controller;
   private Contact2[] selectedContacts;
   private ServerRequest request;
   private Command backCommand;
@@ -32,7 +32,7 @@ public final class ContactListScreen extends List
   public ContactListScreen(AppController paramAppController)
   {
     super("Tus Contactos", 2);
-    this.midlet = paramAppController;
+    this.controller = paramAppController;
     this.backCommand = new Command("Volver", 2, 0);
     this.sendCommand = new Command("Enviar", 4, 0);
     this.deleteCommand = new Command("Eliminar", 4, 0);
@@ -51,7 +51,7 @@ public final class ContactListScreen extends List
   {
     if (paramCommand == this.backCommand)
     {
-      this.midlet.showProfile();
+      this.controller.showOnlineScreen();
     }
     else
     {
@@ -78,7 +78,7 @@ public final class ContactListScreen extends List
             }
             localObject3 = ((String)localObject2).substring(0, ((String)localObject2).length() - 1);
           }
-          localObject1.midlet.addToList((String)localObject3);
+          localObject1.controller.composeTo((String)localObject3);
         }
         else
         {
@@ -103,7 +103,7 @@ public final class ContactListScreen extends List
           localAlert.addCommand(localObject1.confirmCommand);
           localAlert.addCommand(localObject1.cancelCommand);
           localAlert.setCommandListener(localObject1);
-          localObject1.midlet.midlet.ponerPantalla(localAlert);
+          localObject1.controller.midlet.ponerPantalla(localAlert);
         }
         else
         {
@@ -116,17 +116,17 @@ public final class ContactListScreen extends List
       }
       else if (paramCommand == this.cancelCommand)
       {
-        this.midlet.midlet.ponerPantalla(this);
+        this.controller.midlet.ponerPantalla(this);
       }
       else if (paramCommand == this.addCommand)
       {
-        this.midlet.contactsList.showNewContact();
+        this.controller.contactsList.showNewContact();
       }
       else if (paramCommand == this.importCommand)
       {
         ContactListScreen localContactListScreen = this;
-        localContactListScreen.importScreen = new ContactImportList(localContactListScreen.midlet.contactsList, localContactListScreen);
-        localContactListScreen.midlet.midlet.ponerPantalla(localContactListScreen.importScreen);
+        localContactListScreen.importScreen = new ContactImportList(localContactListScreen.controller.contactsList, localContactListScreen);
+        localContactListScreen.controller.midlet.ponerPantalla(localContactListScreen.importScreen);
       }
     }
   }
@@ -177,23 +177,23 @@ public final class ContactListScreen extends List
     }
     if (str1.indexOf(",") >= 0)
       str1 = str1.substring(0, str1.length() - 1);
-    String str2 = this.midlet.buildLoginParams() + "&d=" + str1;
+    String str2 = this.controller.buildLoginParams() + "&d=" + str1;
     this.request = new ServerRequest(this, "eco", str2);
     this.request.start(true);
-    SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
-    this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+    PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
+    this.controller.midlet.ponerPantalla(localSplashCanvas2);
   }
 
   private void showConnectionError()
   {
-    EvdaraMidlet localEvdaraMidlet = this.midlet.midlet;
+    EvdaraMidlet localEvdaraMidlet = this.controller.midlet;
     ErrorForm.showError(this, localEvdaraMidlet, "Intente nuevamente más tarde o envíe el detalle del problema a soporte@correo.example");
   }
 
   private void showNoSelectionError()
   {
     Alert localAlert = new Alert("Error", "No ha seleccionado ningún contacto para la operación solicitada", null, AlertType.ERROR);
-    this.midlet.midlet.ponerPantalla(localAlert, this);
+    this.controller.midlet.ponerPantalla(localAlert, this);
   }
 
   public final void onError()
@@ -214,8 +214,8 @@ public final class ContactListScreen extends List
       break;
     case 0:
       Alert localObject = new Alert("Eliminación Exitosa", "Contacto/s eliminado/s de su usuario correctamente", null, AlertType.CONFIRMATION);
-      this.midlet.midlet.ponerPantalla(localObject, this);
-      AppController.removeMessages(this.selectedContacts);
+      this.controller.midlet.ponerPantalla(localObject, this);
+      AppController.removeContacts(this.selectedContacts);
       reloadContacts();
     }
   }

@@ -105,7 +105,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 		String params = owner.controller.buildLoginParams() + "&g=" + UrlUtil.encode(nameBox.getString()) + "&c=" + idList( v );
 		request = new ServerRequest(this, "agr", params);
 		request.start(true);
-		SplashCanvas2 sc = new SplashCanvas2();
+		PleaseWaitCanvas sc = new PleaseWaitCanvas();
 		owner.controller.midlet.ponerPantalla( sc );
 		// The group is only kept in memory here. It is saved in onResponse once the server returns
 		// its "gid".
@@ -164,7 +164,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 		// The local copy is deleted before the server answers "egr".
 		g.delete();
 		Group.loadAll();
-		owner.showAddressBook();
+		owner.showGroups();
 	}
 	else if (c == cancelDeleteCommand) {
 		owner.controller.midlet.ponerPantalla( this );
@@ -173,7 +173,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 		String params = owner.controller.buildLoginParams();
 		request = new ServerRequest( this, "cgr", params );
 		request.start( true );
-		SplashCanvas2 sc = new SplashCanvas2();
+		PleaseWaitCanvas sc = new PleaseWaitCanvas();
 		owner.controller.midlet.ponerPantalla( sc );
 	}
     }
@@ -196,7 +196,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 			  pendingGroup.save();
 			  Group.loadAll();
 			  reloadGroups();
-			  owner.showAddressBook();
+			  owner.showGroups();
 			  break;
 		        case 6: showServerError(); break;
 		}
@@ -240,7 +240,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 			  String m = "Los grupos se han actualizados desde el servidor ";
 			  Alert alert = new Alert("Grupos de Contactos", m, null, AlertType.CONFIRMATION);
 			  Group.loadAll();
-			  owner.showAddressBook();
+			  owner.showGroups();
 			  reloadGroups();
 			  break;
 		    }

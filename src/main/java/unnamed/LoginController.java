@@ -12,7 +12,7 @@ import evdara.midlet.AppController;
 public final class LoginController
   implements CommandListener, ServerListener
 {
-  private AppController midlet;
+  private AppController controller;
   private int loginId;
   private String user;
   private String password;
@@ -25,7 +25,7 @@ public final class LoginController
 
   public LoginController(AppController paramAppController, String paramString1, String paramString2, boolean paramBoolean)
   {
-    this.midlet = paramAppController;
+    this.controller = paramAppController;
     this.user = paramString1;
     this.password = paramString2;
     this.showWelcome = paramBoolean;
@@ -44,8 +44,8 @@ public final class LoginController
     this.skipSplash = paramBoolean;
     if (!paramBoolean)
     {
-      SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
-      this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+      PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
+      this.controller.midlet.ponerPantalla(localSplashCanvas2);
     }
   }
 
@@ -57,16 +57,16 @@ public final class LoginController
     {
     case 3:
       Object localObject;
-      if (this.midlet.mainList != null)
-        localObject = this.midlet.mainList;
+      if (this.controller.mainList != null)
+        localObject = this.controller.mainList;
       else
-        localObject = this.midlet.menu;
-      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), (Displayable)localObject, this.midlet.midlet);
-      this.midlet.midlet.ponerPantalla(this.errorScreen);
+        localObject = this.controller.menu;
+      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), (Displayable)localObject, this.controller.midlet);
+      this.controller.midlet.ponerPantalla(this.errorScreen);
       break;
     case 4:
-      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), this.midlet.menu, this.midlet.midlet);
-      this.midlet.midlet.ponerPantalla(this.errorScreen);
+      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), this.controller.menu, this.controller.midlet);
+      this.controller.midlet.ponerPantalla(this.errorScreen);
       break;
     case -1:
       showConnectionError();
@@ -82,7 +82,7 @@ public final class LoginController
         break;
       }
       if (paramHashtable.get("ban") != null)
-        AppController.loadContactList(paramHashtable.get("ban").toString());
+        AppController.loadBanners(paramHashtable.get("ban").toString());
       if (this.showWelcome)
       {
         this.welcomeForm = new Form("Ingreso a MENSAJERO");
@@ -90,25 +90,25 @@ public final class LoginController
         this.continueCommand = new Command("Continuar", 4, 0);
         this.welcomeForm.addCommand(this.continueCommand);
         this.welcomeForm.setCommandListener(this);
-        this.midlet.midlet.ponerPantalla(this.welcomeForm);
+        this.controller.midlet.ponerPantalla(this.welcomeForm);
       }
       else if (!this.skipSplash)
       {
-        this.midlet.showProfile();
+        this.controller.showOnlineScreen();
         }
       if ((String)paramHashtable.get("cs") != null)
       {
         String str = (String)paramHashtable.get("cs");
-        this.midlet.processResponse(str, true);
+        this.controller.applyContactStates(str, true);
         }
     }
     else if (paramString.equals("cmi"))
-          this.midlet.importContacts((String)paramHashtable.get("c"));
+          this.controller.importContacts((String)paramHashtable.get("c"));
     else
-      this.midlet.showMenu();
+      this.controller.showMenu();
   }
 
-  public final void changeCompany(String paramString)
+  public final void fetchContacts(String paramString)
   {
     String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + (String)paramString;
     this.request = new ServerRequest(this, "cmi", str);
@@ -125,19 +125,19 @@ public final class LoginController
     String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId);
     this.request = new ServerRequest(this, "lgo", str);
     this.request.start(true);
-    SplashCanvas2 localSplashCanvas2 = new SplashCanvas2();
-    this.midlet.midlet.ponerPantalla(localSplashCanvas2);
+    PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
+    this.controller.midlet.ponerPantalla(localSplashCanvas2);
   }
 
   private void showConnectionError()
   {
-    this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this.midlet.menu, this.midlet.midlet);
-    this.midlet.midlet.ponerPantalla(this.errorScreen);
+    this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this.controller.menu, this.controller.midlet);
+    this.controller.midlet.ponerPantalla(this.errorScreen);
   }
 
   public final void commandAction(Command paramCommand, Displayable paramD)
   {
         if (paramCommand == this.continueCommand)
-          this.midlet.showProfile();
+          this.controller.showOnlineScreen();
   }
 }

@@ -33,8 +33,8 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 	public AppController controller;
 	private LoginController session;
 	private ComposeForm composeScreen;
-	private ContactListScreen optionsScreen;
-	private GroupListScreen addressBookScreen;
+	private ContactListScreen contactsScreen;
+	private GroupListScreen groupsScreen;
 	public ServerRequest request;
 	private boolean fetching = false;
 
@@ -117,14 +117,14 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 				controller.midlet.ponerPantalla(importList);
 				break;
 			case 5:
-				showOptions();
+				showContacts();
 				break;
 			case 6:
-				showAddressBook();
+				showGroups();
 				break;
 			case 7:
 				new ProfileForm(controller);
-				SplashCanvas2 receiverSS = new SplashCanvas2();
+				PleaseWaitCanvas receiverSS = new PleaseWaitCanvas();
 				controller.midlet.ponerPantalla(receiverSS);
 				break;
 			case 8:
@@ -228,12 +228,12 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		StringBuffer msg = new StringBuffer();
 
 		for (int i = 0; i < selectedIndexes.size(); i++) {
-			boolean flag = SmsSender.sendSms(((Contact2) selectedIndexes.elementAt(i)).email,
+			boolean flag = SmsSender.sendSms(((Contact2) selectedIndexes.elementAt(i)).phone,
 					"Con Charlo msjes a $0,01. Sé parte de mis contactos! Bajá Charlo http://get.charlo.example/ ($0,5)", true);
 
 			if (flag) {
 				messagesSent++;
-				msg.append(((Contact2) selectedIndexes.elementAt(i)).email);
+				msg.append(((Contact2) selectedIndexes.elementAt(i)).phone);
 				// Successful numbers are joined with a trailing comma, e.g. "111,222,". The server
 				// request is sent only if at least one SMS went out.
 				msg.append(",");
@@ -258,9 +258,9 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		composeScreen.setRecipient(recipient);
 	}
 
-	public final void showAddressBook() {
-		addressBookScreen = new GroupListScreen(this);
-		controller.midlet.ponerPantalla(addressBookScreen);
+	public final void showGroups() {
+		groupsScreen = new GroupListScreen(this);
+		controller.midlet.ponerPantalla(groupsScreen);
 	}
 
 	public final void showNewContact() {
@@ -353,7 +353,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 				if (group.name != null) {
 					names.addElement(group.name);
 					images.addElement(Group.getIcon());
-					// Status codes read by groupContacts: GR group, ON favorite user, OF other
+					// Status codes read by groupContacts: GR group, ON online user, OF offline
 					// user, NO non-user.
 					status.addElement("GR");
 				}
@@ -367,7 +367,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 					names.addElement(contact.getDisplayName());
 					images.addElement(contact.getIcon());
 					if (contact.isUser()) {
-						if (contact.isFavorite())
+						if (contact.isOnline())
 							status.addElement("ON");
 						else
 							status.addElement("OF");
@@ -404,7 +404,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		if (!szParams.equals("")) {
 			ServerRequest request = new ServerRequest(this, "aco", controller.buildLoginParams() + "&" + szParams);
 			request.start(true);
-			SplashCanvas2 loader = new SplashCanvas2();
+			PleaseWaitCanvas loader = new PleaseWaitCanvas();
 			controller.midlet.ponerPantalla(loader);
 
 			// Fields are cleared only after a request has started, so a rejected entry can be
@@ -433,9 +433,9 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		}
 	}
 
-	public final void showOptions() {
-		optionsScreen = new ContactListScreen(controller);
-		controller.midlet.ponerPantalla(optionsScreen);
+	public final void showContacts() {
+		contactsScreen = new ContactListScreen(controller);
+		controller.midlet.ponerPantalla(contactsScreen);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 				try {
 					int numberOfMessages = Integer.parseInt(resultParams.get("cantMsj").toString());
 					if (numberOfMessages > 0) {
-						if (controller.notifyFlag)
+						if (controller.vibrationOn)
 							controller.midlet.vibrar();
 						if (numberOfMessages == 1)
 							alert.setString("1 mensaje recibido");
@@ -531,7 +531,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 					final String contactList = (String) resultParams.get("cs");
 
 					if (contactList != null && !contactList.equals("")) {
-						controller.processResponse(contactList, false);
+						controller.applyContactStates(contactList, false);
 						fillContactList(this);
 					}
 

@@ -95,15 +95,15 @@ public final class OfflineMenu extends List implements CommandListener
                     app.showLoginMenu(true);
                     break;
                 case 1:
-                    // onlineFlag is shown as "Sonido". Each toggle updates its row and saves the
+                    // soundOn is shown as "Sonido". Each toggle updates its row and saves the
                     // config at once.
-                    app.onlineFlag = !app.onlineFlag;
-                    settingsList.set(1, "Sonido: "+ (app.onlineFlag ? "SI" : "NO"), null);
+                    app.soundOn = !app.soundOn;
+                    settingsList.set(1, "Sonido: "+ (app.soundOn ? "SI" : "NO"), null);
                     app.saveConfig();
                     break;
                 case 2:
-                    app.notifyFlag = !app.notifyFlag;
-                    settingsList.set(2, "Vibración: "+ (app.notifyFlag ? "SI" : "NO"), null);
+                    app.vibrationOn = !app.vibrationOn;
+                    settingsList.set(2, "Vibración: "+ (app.vibrationOn ? "SI" : "NO"), null);
                     app.saveConfig();
                    break;
                 case 3:
@@ -161,8 +161,8 @@ public final class OfflineMenu extends List implements CommandListener
         // in commandAction.
         settingsList = new List("Configuración", List.IMPLICIT);
         settingsList.append("Cambiar Usuario", null);
-        settingsList.append("Sonido: "+ (app.onlineFlag ? "SI" : "NO"), null);
-        settingsList.append("Vibración: "+ (app.notifyFlag ? "SI" : "NO"), null);
+        settingsList.append("Sonido: "+ (app.soundOn ? "SI" : "NO"), null);
+        settingsList.append("Vibración: "+ (app.vibrationOn ? "SI" : "NO"), null);
         // Replaces the shared back command, so screens opened later carry this instance.
         backCommand = new Command("Volver", Command.BACK, 0);
         settingsList.addCommand(backCommand);

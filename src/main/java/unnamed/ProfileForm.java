@@ -19,7 +19,7 @@ import evdara.midlet.AppController;
 
 public final class ProfileForm extends Form implements CommandListener, ItemCommandListener, ServerListener {
 
-    private AppController midlet;
+    private AppController controller;
     private TextField nameField;
     private TextField lastNameField;
     private TextField emailField;
@@ -36,10 +36,10 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
     private Command updateCommand;
     private ErrorForm alert;
 
-    public ProfileForm(AppController midlet) {
+    public ProfileForm(AppController controller) {
         super("Perfil de Usuario");
-        this.midlet = midlet;
-        this.request = new ServerRequest(this, "cpf", this.midlet.buildLoginParams());
+        this.controller = controller;
+        this.request = new ServerRequest(this, "cpf", this.controller.buildLoginParams());
         this.request.start(true);
         this.backCommand = new Command("Volver", Command.BACK, 0);
         this.updateCommand = new Command("Actualizar", Command.OK, 0);
@@ -67,8 +67,8 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
 
         this.addSpacer();
         final StringItem info = new StringItem("", "Ingresa tu Fecha de Nacimiento", Item.PLAIN);
-        info.setFont(this.midlet.plainFont);
-        info.setLayout(this.midlet.bufferSize);
+        info.setFont(this.controller.plainFont);
+        info.setLayout(this.controller.infoLayout);
         this.append(info);
         this.addSpacer();
         this.dayField = new TextField("Día", "", 2, TextField.NUMERIC);
@@ -91,11 +91,11 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.backCommand && d == this) {
-            this.midlet.midlet.ponerPantalla(this.midlet.contactsList);
+            this.controller.midlet.ponerPantalla(this.controller.contactsList);
         } else if (c == this.updateCommand && d == this) {
             this.submit();
         } else if (c == this.backCommand && d == this.alert) {
-            this.midlet.midlet.ponerPantalla(this);
+            this.controller.midlet.ponerPantalla(this);
         }
     }
 
@@ -106,8 +106,8 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
     }
 
     private void showConnectionError() {
-        this.alert = new ErrorForm("Registro de Usuario", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this, this.midlet.midlet);
-        this.midlet.midlet.ponerPantalla(this.alert);
+        this.alert = new ErrorForm("Registro de Usuario", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this, this.controller.midlet);
+        this.controller.midlet.ponerPantalla(this.alert);
     }
 
     private void addSpacer() {
@@ -138,18 +138,18 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
             } else {
                 visible = "N";
             }
-            final String perparams = this.midlet.buildLoginParams() + "&o=" + UrlUtil.encode(this.nameField.getString()) + "&a="
+            final String perparams = this.controller.buildLoginParams() + "&o=" + UrlUtil.encode(this.nameField.getString()) + "&a="
                     + UrlUtil.encode(this.lastNameField.getString()) + "&s=" + sex + "&e=" + UrlUtil.encode(this.emailField.getString()) + "&b="
                     + UrlUtil.encode(this.neighborhoodField.getString()) + "&c=" + UrlUtil.encode(this.cityField.getString()) + "&fd="
                     + this.dayField.getString() + "&fm=" + month + "&fa=" + this.yearField.getString() + "&pv=" + visible;
             this.request = new ServerRequest(this, "per", perparams);
             this.request.start(true);
-            final SplashCanvas2 status = new SplashCanvas2();
-            this.midlet.midlet.ponerPantalla(status);
+            final PleaseWaitCanvas status = new PleaseWaitCanvas();
+            this.controller.midlet.ponerPantalla(status);
 
         } else {
-            this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.midlet.midlet);
-            this.midlet.midlet.ponerPantalla(this.alert);
+            this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.controller.midlet);
+            this.controller.midlet.ponerPantalla(this.alert);
         }
 
     }
@@ -187,7 +187,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
                     } else {
                         this.sexChoice.setSelectedIndex(1, true);
                     }
-                    this.midlet.midlet.ponerPantalla(this);
+                    this.controller.midlet.ponerPantalla(this);
                     break;
             }
         }
@@ -198,7 +198,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
                     this.showConnectionError();
                     break;
                 case 0:
-                    this.midlet.showUpdatedAlert();
+                    this.controller.showUpdatedAlert();
                     break;
             }
         }

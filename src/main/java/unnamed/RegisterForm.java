@@ -22,7 +22,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
     /**
      * Application controller class
      */
-    private AppController midlet;
+    private AppController controller;
     private TextField firstNameField;
     private TextField lastNameField;
     private TextField nickField;
@@ -54,9 +54,9 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
      */
     private ChoiceGroup nickChoice;
 
-    public RegisterForm(AppController midlet) {
+    public RegisterForm(AppController controller) {
         super("Registro de Usuario");
-        this.midlet = midlet;
+        this.controller = controller;
         this.backCommand = new Command("Volver", Command.BACK, 0);
         this.registerCommand = new Command("Registrar", Command.OK, 0);
         this.continueCommand = new Command("Continuar", Command.OK, 0);
@@ -99,11 +99,11 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.backCommand && d == this) {
-            this.midlet.start();
+            this.controller.start();
         } else if (c == this.registerCommand && d == this) {
             this.submit();
         } else if (c == this.backCommand && d == this.alert) {
-            this.midlet.midlet.ponerPantalla(this);
+            this.controller.midlet.ponerPantalla(this);
         } else if (c == this.registerCommand && d == this.nickTakenForm) {
             this.useSelectedNick();
         }
@@ -120,18 +120,18 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
     private void addInfoText(String text, boolean bold) {
         final StringItem str = new StringItem("", text, Item.PLAIN);
         if (bold) {
-            str.setFont(this.midlet.boldFont);
+            str.setFont(this.controller.boldFont);
         } else {
-            str.setFont(this.midlet.plainFont);
+            str.setFont(this.controller.plainFont);
         }
-        str.setLayout(this.midlet.bufferSize);
+        str.setLayout(this.controller.infoLayout);
         this.append(str);
         this.addSpacer();
     }
 
     private void useSelectedNick() {
         if (this.nickChoice.getSelectedIndex() == this.nickChoice.size() - 1) {
-            this.midlet.midlet.ponerPantalla(this);
+            this.controller.midlet.ponerPantalla(this);
         } else {
             this.nickField.setString(this.nickChoice.getString(this.nickChoice.getSelectedIndex()));
             this.submit();
@@ -139,8 +139,8 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
     }
 
     private void showConnectionError() {
-        this.alert = new ErrorForm("Registro de Usuario", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this, this.midlet.midlet);
-        this.midlet.midlet.ponerPantalla(this.alert);
+        this.alert = new ErrorForm("Registro de Usuario", "Error de conexión con el Servidor", "Verifique que su equipo tiene conexión a Internet o intente nuevamente más tarde", this, this.controller.midlet);
+        this.controller.midlet.ponerPantalla(this.alert);
     }
 
     private void addSpacer() {
@@ -165,7 +165,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
         }
         if (errors.size() == 0) {
             final String country = String.valueOf(this.countryChoice.getSelectedIndex() + 1);
-            String idDescarga = this.midlet.midlet.getAppProperty("idDescarga");
+            String idDescarga = this.controller.midlet.getAppProperty("idDescarga");
             if (idDescarga == null) {
                 idDescarga = "";
             }
@@ -178,11 +178,11 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
             final String regparams = "n=" + UrlUtil.encode(this.firstNameField.getString()) + "&a=" + UrlUtil.encode(this.lastNameField.getString()) + "&k=" + UrlUtil.encode(this.nickField.getString()) + "&e=" + UrlUtil.encode(this.emailField.getString()) + "&p=" + country + "&ca=" + this.areaCodeField.getString() + "&t=" + UrlUtil.encode(this.phoneField.getString()) + "&pass=" + this.passwordField.getString() + "&d=" + idDescarga + "&pv=" + visible;
             this.request = new ServerRequest(this, "reg", regparams);
             this.request.start(true);
-            final SplashCanvas2 status = new SplashCanvas2();
-            this.midlet.midlet.ponerPantalla(status);
+            final PleaseWaitCanvas status = new PleaseWaitCanvas();
+            this.controller.midlet.ponerPantalla(status);
         } else {
-            this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.midlet.midlet);
-            this.midlet.midlet.ponerPantalla(this.alert);
+            this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.controller.midlet);
+            this.controller.midlet.ponerPantalla(this.alert);
         }
 
     }
@@ -201,17 +201,17 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
                     this.showConnectionError();
                     break;
                 case 0:
-                    this.midlet.showWelcome(this.nickField.getString(), this.passwordField.getString(), params.get("msj").toString());
+                    this.controller.showWelcome(this.nickField.getString(), this.passwordField.getString(), params.get("msj").toString());
                     break;
                 case 1:
-                    this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", params.get("errorTxt").toString(), this, this.midlet.midlet);
-                    this.midlet.midlet.ponerPantalla(this.alert);
+                    this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", params.get("errorTxt").toString(), this, this.controller.midlet);
+                    this.controller.midlet.ponerPantalla(this.alert);
                     break;
                 case 2:
                     this.nickTakenForm = new Form("Registro de Usuario");
                     final StringItem info = new StringItem("", "El apodo seleccionado ya está siendo usado por otro usuario. "
                             + "Por favor, elige uno de la siguiente lista o prueba con otro. ");
-                    info.setFont(this.midlet.plainFont);
+                    info.setFont(this.controller.plainFont);
                     this.nickTakenForm.append(info);
                     this.nickTakenForm.append(new Spacer(110, 7));
                     this.nickChoice = new ChoiceGroup("Opciones Disponibles", Choice.POPUP);
@@ -231,7 +231,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
                     this.nickTakenForm.append(cont);
                     this.nickTakenForm.addCommand(this.registerCommand);
                     this.nickTakenForm.setCommandListener(this);
-                    this.midlet.midlet.ponerPantalla(this.nickTakenForm);
+                    this.controller.midlet.ponerPantalla(this.nickTakenForm);
                     break;
             }
         }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Two flags, kept in the "config" store.
+ * The sound and vibration flags, kept in the "config" store.
  */
 public final class StatusFlags
 {
-	public boolean active;
-	public boolean valid;
+	public boolean sound;
+	public boolean vibration;
 }

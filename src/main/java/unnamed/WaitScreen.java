@@ -13,7 +13,7 @@ public final class WaitScreen extends Canvas {
 	private int backgroundColor;
 	private int textColor;
 	private String message;
-	public BannerLoader state = null;
+	public BannerLoader banner = null;
 	
 	private Vector lines;
 	private Font font;
@@ -54,12 +54,12 @@ public final class WaitScreen extends Canvas {
 		this.initFont();
 	}
 	
-	public WaitScreen (BannerLoader wc) {
-		state = wc;
-		backgroundColor = wc.height;
-		textColor = wc.index;
-		message = wc.title;
-		logo = wc.image;
+	public WaitScreen (BannerLoader banner) {
+		this.banner = banner;
+		backgroundColor = banner.backgroundColor;
+		textColor = banner.textColor;
+		message = banner.title;
+		logo = banner.image;
 		
 		this.initFont();
 	}

@@ -41,7 +41,7 @@ public class ContactRulesTest {
 	public void statesChangeAndContactsMissingFromTheStatesAreDeleted() throws Exception {
 		p.ask("lgo", p.session("beto"));
 		p.ask("eco", ana + "&d=" + Contact2.findByName("carla").id);
-		Phone.until(() -> Contact2.findByName("carla") == null && !Contact2.findByName("beto").isFavorite());
+		Phone.until(() -> Contact2.findByName("carla") == null && !Contact2.findByName("beto").isOnline());
 		p.await(Phone.ONLINE);
 		assertEquals("beto\n", p.text());
 		assertEquals(1, stored("contactos"));

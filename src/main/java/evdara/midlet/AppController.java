@@ -46,7 +46,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	public EvdaraMidlet midlet;
 	private Form welcomeForm;
 	public List mainList;
-	private RegisterForm contactScreen;
+	private RegisterForm registerForm;
 	private Form joinForm;
 	public MessagesScreen contactsList;
 	public OfflineMenu menu;
@@ -65,16 +65,16 @@ public final class AppController implements CommandListener, ItemCommandListener
 	private String userNick = "";
 	private String userPassword = "";
 
-	private LoginController syncTask;
+	private LoginController loginController;
 	
-	public boolean onlineFlag;
-	public boolean notifyFlag;
+	public boolean soundOn;
+	public boolean vibrationOn;
 	public static String imageSize = "16";
 	
 	private Form importForm;
 	public Font boldFont;
 	public Font plainFont;
-	public int bufferSize = 768;
+	public int infoLayout = 768;
 
 	public AppController(EvdaraMidlet midlet) {
 		this.midlet = midlet;
@@ -140,12 +140,12 @@ public final class AppController implements CommandListener, ItemCommandListener
 					final byte[] dato = rs5.enumerateRecords(null, null, false).nextRecord();
 					final ByteArrayInputStream nat = new ByteArrayInputStream(dato);
 					final DataInputStream data = new DataInputStream(nat);
-					flags.active = data.readBoolean();
-					flags.valid = data.readBoolean();
+					flags.sound = data.readBoolean();
+					flags.vibration = data.readBoolean();
 					data.close();
 					nat.close();
-					onlineFlag = flags.active;
-					notifyFlag = flags.valid;
+					soundOn = flags.sound;
+					vibrationOn = flags.vibration;
 				}
 				rs5.closeRecordStore();
 			} catch (Exception e) {
@@ -159,15 +159,15 @@ public final class AppController implements CommandListener, ItemCommandListener
 		}
 	}
 
-	public final void showContacts(boolean b, boolean b2, final Vector vector) {
+	public final void inviteAndConnect(boolean b, boolean b2, final Vector vector) {
 		if (contactsList == null) {
-			contactsList = new MessagesScreen(this, syncTask);
+			contactsList = new MessagesScreen(this, loginController);
 		}
 		contactsList.inviteContacts(vector);
 		connect(false, false);
 	}
 
-	public static WaitScreen randomUser() {
+	public static WaitScreen randomWaitScreen() {
 		if (BannerLoader.bannerList != null && BannerLoader.bannerList.size() > 0) {
 			int val = new Random().nextInt() % BannerLoader.bannerList.size();
 			if (val < 0) {
@@ -183,12 +183,12 @@ public final class AppController implements CommandListener, ItemCommandListener
 		midlet.ponerPantalla(form, contactsList);
 	}
 
-	// Entries are separated by '|', each entry being "id;index;height;title"
-	public static void loadContactList(String s) {
+	// Entries are separated by '|', each entry being "id;textColor;backgroundColor;title"
+	public static void loadBanners(String s) {
 		int valor = s.indexOf("|");
 		long id = 0L;
-		int index = 0;
-		int height = 0;
+		int textColor = 0;
+		int backgroundColor = 0;
 		String title = null;
 		BannerLoader.bannerList = new Vector();
 
@@ -200,17 +200,17 @@ public final class AppController implements CommandListener, ItemCommandListener
 				id = Long.parseLong(substring.substring(0, n2));
 				final String substring2 = substring.substring(n2 + 1);
 				n2 = substring2.indexOf(";");
-				index = Integer.parseInt(substring2.substring(0, n2));
+				textColor = Integer.parseInt(substring2.substring(0, n2));
 				final String substring3 = substring2.substring(n2 + 1);
 				n2 = substring3.indexOf(";");
-				height = Integer.parseInt(substring3.substring(0, n2));
+				backgroundColor = Integer.parseInt(substring3.substring(0, n2));
 				title = substring3.substring(n2 + 1);
 			}
 
 			final BannerLoader banner;
 			(banner = new BannerLoader()).bannerId = id;
-			banner.index = index;
-			banner.height = height;
+			banner.textColor = textColor;
+			banner.backgroundColor = backgroundColor;
 			banner.title = title;
 			banner.image = BannerLoader.loadFromStore(banner.bannerId, new WaitScreen().getWidth());
 			if (banner.image == null) {
@@ -236,9 +236,9 @@ public final class AppController implements CommandListener, ItemCommandListener
 		midlet.ponerPantalla(joinForm);
 	}
 
-	public final void showProfile() {
+	public final void showOnlineScreen() {
 		if (contactsList == null) {
-			contactsList = new MessagesScreen(this, syncTask);
+			contactsList = new MessagesScreen(this, loginController);
 		}
 		if (contactsList.request != null) {
 			contactsList.request.cancel();
@@ -255,12 +255,12 @@ public final class AppController implements CommandListener, ItemCommandListener
 			contactsList.request.cancel();
 		}
 		contactsList = null;
-		syncTask = new LoginController(this, userNick, userPassword, b);
-		syncTask.login(b2);
+		loginController = new LoginController(this, userNick, userPassword, b);
+		loginController.login(b2);
 	}
 
 	public final void stopSession() {
-		syncTask.logout();
+		loginController.logout();
 		contactsList.request.cancel();
 		contactsList.request = null;
 	}
@@ -270,7 +270,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		midlet.ponerPantalla(menu);
 	}
 
-	public static void removeMessages(final Contact2[] array) {
+	public static void removeContacts(final Contact2[] array) {
 		for (int i = 0; i < Contact2.contacts.size(); i++) {
 			for (int n = 0; n < array.length; n++) {
 				if ((Contact2)Contact2.contacts.elementAt(i) == array[n]) {
@@ -283,7 +283,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		}
 	}
 
-	public final void addToList(final String s) {
+	public final void composeTo(final String s) {
 		contactsList.openComposeTo(s);
 	}
 
@@ -341,7 +341,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	}
 
 	public final String buildLoginParams() {
-		return "n=" + UrlUtil.encode(userNick) + "&p=" + UrlUtil.encode(userPassword) + "&lid=" + syncTask.getLoginId();
+		return "n=" + UrlUtil.encode(userNick) + "&p=" + UrlUtil.encode(userPassword) + "&lid=" + loginController.getLoginId();
 	}
 
 	private void markInstalled() {
@@ -401,8 +401,8 @@ public final class AppController implements CommandListener, ItemCommandListener
 				}
 				switch (mainList.getSelectedIndex()) {
 					case 0: {
-						contactScreen = new RegisterForm(this);
-						midlet.ponerPantalla(contactScreen);
+						registerForm = new RegisterForm(this);
+						midlet.ponerPantalla(registerForm);
 						break;
 					}
 					case 1: {
@@ -444,7 +444,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 				midlet.ponerPantalla(importForm);
 				clearStores();
 			} else if (command == continueCommand) {
-				saveProfile();
+				saveLogin();
 				clearStores();
 			} else if (displayable == userForm) {
 				if (command == backCommand) {
@@ -468,7 +468,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		if (command == acceptCommand) {
 			markInstalled();
 		} else if (command == continueCommand) {
-			saveProfile();
+			saveLogin();
 		}
 	}
 
@@ -506,7 +506,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		return s2;
 	}
 
-	private void saveProfile() {
+	private void saveLogin() {
 
 		if (nickField.getString().length() < 4) {
 			final Alert alert = new Alert("Error", "El nick debe tener entre 4 y 20 letras.", null, AlertType.ERROR);
@@ -544,7 +544,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	}
 
 	// Entries are separated by '|', each entry being "id;kind"
-	public final void processResponse(String s, final boolean b) {
+	public final void applyContactStates(String s, final boolean b) {
 		if (b) {
 			Contact2.loadAll();
 			Group.loadAll();
@@ -570,12 +570,12 @@ public final class AppController implements CommandListener, ItemCommandListener
 			j = s.indexOf("|");
 		}
 		if (s2.length() > 0) {
-			syncTask.changeCompany(s2.substring(0, s2.length() - 1));
+			loginController.fetchContacts(s2.substring(0, s2.length() - 1));
 		}
-		pruneMessages(vector2);
+		pruneContacts(vector2);
 	}
 
-	private static void pruneMessages(Vector d) {
+	private static void pruneContacts(Vector d) {
 		for (int i=0;i<Contact2.contacts.size();i++) {
 			boolean borrar = true;
 			for (int j=0;j<d.size();j++) {
@@ -599,12 +599,12 @@ public final class AppController implements CommandListener, ItemCommandListener
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("config", true);
 			final StatusFlags statusFlags;
-			(statusFlags = new StatusFlags()).active = onlineFlag;
-			statusFlags.valid = notifyFlag;
+			(statusFlags = new StatusFlags()).sound = soundOn;
+			statusFlags.vibration = vibrationOn;
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			dataOutputStream.writeBoolean(statusFlags.active);
-			dataOutputStream.writeBoolean(statusFlags.valid);
+			dataOutputStream.writeBoolean(statusFlags.sound);
+			dataOutputStream.writeBoolean(statusFlags.vibration);
 			dataOutputStream.close();
 			dataOutputStream.close();
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();

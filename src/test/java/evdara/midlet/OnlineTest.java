@@ -96,11 +96,11 @@ public class OnlineTest {
 		p.type(null, "hola");
 		p.command("Enviar");
 		WaitScreen wait = (WaitScreen) p.await(WaitScreen.class, null);
-		assertTrue(wait.state.title.startsWith("Evdara Plus") || wait.state.title.startsWith("Invitá"));
+		assertTrue(wait.banner.title.startsWith("Evdara Plus") || wait.banner.title.startsWith("Invitá"));
 		p.command("Más Info");
 		p.await("Más información", "Te contactaremos");
 		Phone.until(() -> p.server.users.get("ana1").bannerInterest.size() == 2);
-		assertEquals("[env:" + wait.state.bannerId + ", " + wait.state.bannerId + "]",
+		assertEquals("[env:" + wait.banner.bannerId + ", " + wait.banner.bannerId + "]",
 				p.server.users.get("ana1").bannerInterest.toString());
 	}
 

@@ -276,7 +276,7 @@ public final class Phone {
 		}
 		for (String c : contacts) {
 			until(() -> Contact2.findByName(c) != null
-					&& Contact2.findByName(c).isFavorite() == (server.users.get(c).lid != 0));
+					&& Contact2.findByName(c).isOnline() == (server.users.get(c).lid != 0));
 		}
 	}
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashCanvas2 extends Canvas
+public final class PleaseWaitCanvas extends Canvas
 {
   private Image logo = null;
 
-  public SplashCanvas2()
+  public PleaseWaitCanvas()
   {
     try
     {
