@@ -39,17 +39,15 @@ public final class BannerLoader
       {
         BannerLoader localBannerLoader1 = new BannerLoader();
         byte[] arrayOfByte = localRecordEnumeration.nextRecord();
-        BannerLoader localBannerLoader3 = localBannerLoader1;
-        BannerLoader localBannerLoader2 = localBannerLoader3;
         // record layout: banner id, image length, image bytes
         ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
         DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        localBannerLoader2.bannerId = localDataInputStream.readLong();
+        localBannerLoader1.bannerId = localDataInputStream.readLong();
         int j = localDataInputStream.readInt();
-        localBannerLoader2.imageData = new byte[j];
-        localDataInputStream.read(localBannerLoader2.imageData);
+        localBannerLoader1.imageData = new byte[j];
+        localDataInputStream.read(localBannerLoader1.imageData);
         try {
-          localBannerLoader2.image = Image.createImage(localBannerLoader2.imageData, 0, j);
+          localBannerLoader1.image = Image.createImage(localBannerLoader1.imageData, 0, j);
         } catch (Exception local3) {
         }
         localDataInputStream.close();
@@ -95,18 +93,15 @@ public final class BannerLoader
         }
         this.imageData = localByteArrayOutputStream1.toByteArray();
         localInputStream.close();
-        BannerLoader localObject1 = this;
-        final BannerLoader localBannerLoader1=(BannerLoader)localObject1;
         RecordStore localRecordStore = null;
         try {
-          localBannerLoader1.image = Image.createImage(localBannerLoader1.imageData, 0, localBannerLoader1.imageData.length);
-          BannerLoader localBannerLoader2 = localBannerLoader1;
+          this.image = Image.createImage(this.imageData, 0, this.imageData.length);
           ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
           DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
 
-          localDataOutputStream.writeLong(localBannerLoader2.bannerId);
-          localDataOutputStream.writeInt(localBannerLoader2.imageData.length);
-          localDataOutputStream.write(localBannerLoader2.imageData);
+          localDataOutputStream.writeLong(this.bannerId);
+          localDataOutputStream.writeInt(this.imageData.length);
+          localDataOutputStream.write(this.imageData);
           localDataOutputStream.close();
           byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
           localRecordStore = RecordStore.openRecordStore("banners", true);

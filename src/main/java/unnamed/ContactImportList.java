@@ -26,7 +26,6 @@ import evdara.midlet.AppController;
  * first.
  */
 public final class ContactImportList extends List implements Runnable, CommandListener, ServerListener {	
-	//VARIABLES
 	private Command inviteContacts, backCommand;
 	private MessagesScreen owner = null;
 	private AppController ownerController = null;
@@ -152,9 +151,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		addCommand(backCommand);
 		setCommandListener(this);
 		setFitPolicy(List.TEXT_WRAP_ON);
-		Thread t;
-        t = new Thread(this);
-        t.start();
+		new Thread(this).start();
 	}
 
 	/**

@@ -29,18 +29,15 @@ public final class ContactInfo
     this();
     try
     {
-      byte[] arrayOfByte = paramArrayOfByte;
-      ContactInfo localObject1 = this;
-      final ContactInfo localContactInfo = (ContactInfo)localObject1;
-      ByteArrayInputStream localByteArrayInputStream =new ByteArrayInputStream(arrayOfByte);
+      ByteArrayInputStream localByteArrayInputStream =new ByteArrayInputStream(paramArrayOfByte);
       DataInputStream localDataInputStream=new DataInputStream(localByteArrayInputStream);
-      localContactInfo.sender = localDataInputStream.readUTF();
-      localContactInfo.recipient = localDataInputStream.readUTF();
-      localContactInfo.text = localDataInputStream.readUTF();
-      localContactInfo.date = localDataInputStream.readUTF();
-      localContactInfo.id = localDataInputStream.readUTF();
-      localContactInfo.extra = localDataInputStream.readUTF();
-      localContactInfo.type = localDataInputStream.readInt();
+      this.sender = localDataInputStream.readUTF();
+      this.recipient = localDataInputStream.readUTF();
+      this.text = localDataInputStream.readUTF();
+      this.date = localDataInputStream.readUTF();
+      this.id = localDataInputStream.readUTF();
+      this.extra = localDataInputStream.readUTF();
+      this.type = localDataInputStream.readInt();
       localDataInputStream.close();
       localByteArrayInputStream.close();
     }

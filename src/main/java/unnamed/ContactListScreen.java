@@ -12,7 +12,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Ticker;
 
 import evdara.midlet.AppController;
-import evdara.midlet.EvdaraMidlet;
 
 public final class ContactListScreen extends List
   implements CommandListener, ServerListener
@@ -61,24 +60,22 @@ public final class ContactListScreen extends List
         arrayOfContact2 = getSelectedContacts();
         if (arrayOfContact2.length != 0)
         {
-          Contact2[] arrayOfContact22 = arrayOfContact2;
-          ContactListScreen localObject1 = this;
-          Object localObject2 = "";
-          String localObject3;
-          if (arrayOfContact22.length == 1)
+          String names = "";
+          String recipients;
+          if (arrayOfContact2.length == 1)
           {
-            localObject3 = arrayOfContact22[0].getDisplayName();
+            recipients = arrayOfContact2[0].getDisplayName();
           }
           else
           {
-            for (int i = 0; i < arrayOfContact22.length; i++)
+            for (int i = 0; i < arrayOfContact2.length; i++)
             {
-              Contact2 localContact2 = arrayOfContact22[i];
-              localObject2 = (String)localObject2 + localContact2.getDisplayName() + ",";
+              Contact2 localContact2 = arrayOfContact2[i];
+              names = names + localContact2.getDisplayName() + ",";
             }
-            localObject3 = ((String)localObject2).substring(0, ((String)localObject2).length() - 1);
+            recipients = names.substring(0, names.length() - 1);
           }
-          localObject1.controller.composeTo((String)localObject3);
+          this.controller.composeTo(recipients);
         }
         else
         {
@@ -90,20 +87,18 @@ public final class ContactListScreen extends List
         arrayOfContact2 = getSelectedContacts();
         if (arrayOfContact2.length != 0)
         {
-          Contact2[] arrayOfContact23 = arrayOfContact2;
-          ContactListScreen localObject1 = this;
-          localObject1.selectedContacts = arrayOfContact23;
-          Object localObject3;
-          if (arrayOfContact23.length == 1)
-            localObject3 = "¿Está seguro que desea eliminar el contacto?";
+          this.selectedContacts = arrayOfContact2;
+          String question;
+          if (arrayOfContact2.length == 1)
+            question = "¿Está seguro que desea eliminar el contacto?";
           else
-            localObject3 = "¿Está seguro que desea eliminar " + String.valueOf(arrayOfContact23.length) + " contactos?";
+            question = "¿Está seguro que desea eliminar " + String.valueOf(arrayOfContact2.length) + " contactos?";
           Alert localAlert;
-          (localAlert = new Alert("Eliminación", (String)localObject3, null, AlertType.CONFIRMATION)).setTimeout(-2);
-          localAlert.addCommand(localObject1.confirmCommand);
-          localAlert.addCommand(localObject1.cancelCommand);
-          localAlert.setCommandListener(localObject1);
-          localObject1.controller.midlet.ponerPantalla(localAlert);
+          (localAlert = new Alert("Eliminación", question, null, AlertType.CONFIRMATION)).setTimeout(-2);
+          localAlert.addCommand(this.confirmCommand);
+          localAlert.addCommand(this.cancelCommand);
+          localAlert.setCommandListener(this);
+          this.controller.midlet.ponerPantalla(localAlert);
         }
         else
         {
@@ -124,9 +119,8 @@ public final class ContactListScreen extends List
       }
       else if (paramCommand == this.importCommand)
       {
-        ContactListScreen localContactListScreen = this;
-        localContactListScreen.importScreen = new ContactImportList(localContactListScreen.controller.contactsList, localContactListScreen);
-        localContactListScreen.controller.midlet.ponerPantalla(localContactListScreen.importScreen);
+        this.importScreen = new ContactImportList(this.controller.contactsList, this);
+        this.controller.midlet.ponerPantalla(this.importScreen);
       }
     }
   }
@@ -180,14 +174,12 @@ public final class ContactListScreen extends List
     String str2 = this.controller.buildLoginParams() + "&d=" + str1;
     this.request = new ServerRequest(this, "eco", str2);
     this.request.start(true);
-    PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
-    this.controller.midlet.ponerPantalla(localSplashCanvas2);
+    this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
   }
 
   private void showConnectionError()
   {
-    EvdaraMidlet localEvdaraMidlet = this.controller.midlet;
-    ErrorForm.showError(this, localEvdaraMidlet, "Intente nuevamente más tarde o envíe el detalle del problema a soporte@correo.example");
+    ErrorForm.showError(this, this.controller.midlet, "Intente nuevamente más tarde o envíe el detalle del problema a soporte@correo.example");
   }
 
   private void showNoSelectionError()
@@ -213,8 +205,8 @@ public final class ContactListScreen extends List
       showConnectionError();
       break;
     case 0:
-      Alert localObject = new Alert("Eliminación Exitosa", "Contacto/s eliminado/s de su usuario correctamente", null, AlertType.CONFIRMATION);
-      this.controller.midlet.ponerPantalla(localObject, this);
+      Alert alert = new Alert("Eliminación Exitosa", "Contacto/s eliminado/s de su usuario correctamente", null, AlertType.CONFIRMATION);
+      this.controller.midlet.ponerPantalla(alert, this);
       AppController.removeContacts(this.selectedContacts);
       reloadContacts();
     }

@@ -105,8 +105,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 		String params = owner.controller.buildLoginParams() + "&g=" + UrlUtil.encode(nameBox.getString()) + "&c=" + idList( v );
 		request = new ServerRequest(this, "agr", params);
 		request.start(true);
-		PleaseWaitCanvas sc = new PleaseWaitCanvas();
-		owner.controller.midlet.ponerPantalla( sc );
+		owner.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
 		// The group is only kept in memory here. It is saved in onResponse once the server returns
 		// its "gid".
 		pendingGroup = new Group();
@@ -173,8 +172,7 @@ public final class GroupListScreen extends List implements CommandListener, Serv
 		String params = owner.controller.buildLoginParams();
 		request = new ServerRequest( this, "cgr", params );
 		request.start( true );
-		PleaseWaitCanvas sc = new PleaseWaitCanvas();
-		owner.controller.midlet.ponerPantalla( sc );
+		owner.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
 	}
     }
     

@@ -44,8 +44,7 @@ public final class LoginController
     this.skipSplash = paramBoolean;
     if (!paramBoolean)
     {
-      PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
-      this.controller.midlet.ponerPantalla(localSplashCanvas2);
+      this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
     }
   }
 
@@ -56,12 +55,12 @@ public final class LoginController
           switch (i)
     {
     case 3:
-      Object localObject;
+      Displayable returnTo;
       if (this.controller.mainList != null)
-        localObject = this.controller.mainList;
+        returnTo = this.controller.mainList;
       else
-        localObject = this.controller.menu;
-      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), (Displayable)localObject, this.controller.midlet);
+        returnTo = this.controller.menu;
+      this.errorScreen = new ErrorForm("Ingreso a MENSAJERO", "", paramHashtable.get("errorTxt").toString(), returnTo, this.controller.midlet);
       this.controller.midlet.ponerPantalla(this.errorScreen);
       break;
     case 4:
@@ -96,7 +95,7 @@ public final class LoginController
       {
         this.controller.showOnlineScreen();
         }
-      if ((String)paramHashtable.get("cs") != null)
+      if (paramHashtable.get("cs") != null)
       {
         String str = (String)paramHashtable.get("cs");
         this.controller.applyContactStates(str, true);
@@ -110,7 +109,7 @@ public final class LoginController
 
   public final void fetchContacts(String paramString)
   {
-    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + (String)paramString;
+    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + paramString;
     this.request = new ServerRequest(this, "cmi", str);
     this.request.start(true);
   }
@@ -125,8 +124,7 @@ public final class LoginController
     String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId);
     this.request = new ServerRequest(this, "lgo", str);
     this.request.start(true);
-    PleaseWaitCanvas localSplashCanvas2 = new PleaseWaitCanvas();
-    this.controller.midlet.ponerPantalla(localSplashCanvas2);
+    this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
   }
 
   private void showConnectionError()

@@ -124,8 +124,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 				break;
 			case 7:
 				new ProfileForm(controller);
-				PleaseWaitCanvas receiverSS = new PleaseWaitCanvas();
-				controller.midlet.ponerPantalla(receiverSS);
+				controller.midlet.ponerPantalla(new PleaseWaitCanvas());
 				break;
 			case 8:
 				controller.stopSession();
@@ -404,8 +403,7 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		if (!szParams.equals("")) {
 			ServerRequest request = new ServerRequest(this, "aco", controller.buildLoginParams() + "&" + szParams);
 			request.start(true);
-			PleaseWaitCanvas loader = new PleaseWaitCanvas();
-			controller.midlet.ponerPantalla(loader);
+			controller.midlet.ponerPantalla(new PleaseWaitCanvas());
 
 			// Fields are cleared only after a request has started, so a rejected entry can be
 			// corrected.
@@ -446,16 +444,15 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 	public static void saveRecord(ContactInfo im, String storeName) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
-			ContactInfo messageInfo = im;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeUTF(messageInfo.sender);
-			dos.writeUTF(messageInfo.recipient);
-			dos.writeUTF(messageInfo.text);
-			dos.writeUTF(messageInfo.date);
-			dos.writeUTF(messageInfo.id);
-			dos.writeUTF(messageInfo.extra);
-			dos.writeInt(messageInfo.type);
+			dos.writeUTF(im.sender);
+			dos.writeUTF(im.recipient);
+			dos.writeUTF(im.text);
+			dos.writeUTF(im.date);
+			dos.writeUTF(im.id);
+			dos.writeUTF(im.extra);
+			dos.writeInt(im.type);
 			dos.close();
 			dos.close();
 			byte[] data = baos.toByteArray();
@@ -633,8 +630,8 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 
 	private static void appendContacts(Vector names, Vector images, Vector tempNames, Vector tempImages) {
 		for (int i = 0; i < tempNames.size(); i++) {
-			names.addElement((String) tempNames.elementAt(i));
-			images.addElement((Image) tempImages.elementAt(i));
+			names.addElement(tempNames.elementAt(i));
+			images.addElement(tempImages.elementAt(i));
 		}
 	}
 

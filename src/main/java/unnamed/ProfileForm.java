@@ -144,8 +144,7 @@ public final class ProfileForm extends Form implements CommandListener, ItemComm
                     + this.dayField.getString() + "&fm=" + month + "&fa=" + this.yearField.getString() + "&pv=" + visible;
             this.request = new ServerRequest(this, "per", perparams);
             this.request.start(true);
-            final PleaseWaitCanvas status = new PleaseWaitCanvas();
-            this.controller.midlet.ponerPantalla(status);
+            this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
 
         } else {
             this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.controller.midlet);

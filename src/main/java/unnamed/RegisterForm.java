@@ -178,8 +178,7 @@ public final class RegisterForm extends Form implements CommandListener, ItemCom
             final String regparams = "n=" + UrlUtil.encode(this.firstNameField.getString()) + "&a=" + UrlUtil.encode(this.lastNameField.getString()) + "&k=" + UrlUtil.encode(this.nickField.getString()) + "&e=" + UrlUtil.encode(this.emailField.getString()) + "&p=" + country + "&ca=" + this.areaCodeField.getString() + "&t=" + UrlUtil.encode(this.phoneField.getString()) + "&pass=" + this.passwordField.getString() + "&d=" + idDescarga + "&pv=" + visible;
             this.request = new ServerRequest(this, "reg", regparams);
             this.request.start(true);
-            final PleaseWaitCanvas status = new PleaseWaitCanvas();
-            this.controller.midlet.ponerPantalla(status);
+            this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
         } else {
             this.alert = new ErrorForm("Registro de Usuario", "Para completar el registro, debes resolver los siguientes problemas", errors, this, this.controller.midlet);
             this.controller.midlet.ponerPantalla(this.alert);

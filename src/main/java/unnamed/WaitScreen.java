@@ -117,13 +117,12 @@ public final class WaitScreen extends Canvas {
 		if (linesPerPage < lines.size()) {
 			int x = getWidth() - 8;
 			int y = getHeight() - 12;
-			Graphics gx = g;
 			
-			gx.drawLine(x, y + 3, x + 3, y);
-			gx.drawLine(x + 3, y, x + 6, y + 3);
+			g.drawLine(x, y + 3, x + 3, y);
+			g.drawLine(x + 3, y, x + 6, y + 3);
 			
-			gx.drawLine(x, y + 6, x + 3, y + 9);
-			gx.drawLine(x + 3, y + 9, x + 6, y + 6);
+			g.drawLine(x, y + 6, x + 3, y + 9);
+			g.drawLine(x + 3, y + 9, x + 6, y + 6);
 		}
 	}
 	

@@ -273,7 +273,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	public static void removeContacts(final Contact2[] array) {
 		for (int i = 0; i < Contact2.contacts.size(); i++) {
 			for (int n = 0; n < array.length; n++) {
-				if ((Contact2)Contact2.contacts.elementAt(i) == array[n]) {
+				if (Contact2.contacts.elementAt(i) == array[n]) {
 					((Contact2)Contact2.contacts.elementAt(i)).delete();
 					Contact2.contacts.removeElementAt(i);
 					i--;
@@ -348,8 +348,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		try {
 			RecordStore rs = RecordStore.openRecordStore("instala", true);
 			final byte[] data = "A".getBytes();
-			final int n = 0;
-			rs.addRecord(data, n, 1);
+			rs.addRecord(data, 0, 1);
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 			ErrorForm.showError(menu, midlet, "Intente nuevamente más tarde o envíe el detalle del problema a info@mensajeria.example");
@@ -536,8 +535,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		try {
 			RecordStore rs = RecordStore.openRecordStore("usuario", true);
 			final byte[] data = ("n=" + userNick + "&p=" + userPassword).getBytes();
-			final int n = 0;
-			rs.addRecord(data, n, data.length);
+			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception ex2) {
 		}
