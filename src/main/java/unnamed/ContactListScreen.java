@@ -30,15 +30,15 @@ public final class ContactListScreen extends List
 
   public ContactListScreen(AppController paramAppController)
   {
-    super("Tus Contactos", 2);
+    super("Tus Contactos", List.MULTIPLE);
     this.controller = paramAppController;
-    this.backCommand = new Command("Volver", 2, 0);
-    this.sendCommand = new Command("Enviar", 4, 0);
-    this.deleteCommand = new Command("Eliminar", 4, 0);
-    this.importCommand = new Command("Importar Agenda", 4, 0);
-    this.cancelCommand = new Command("Cancelar", 3, 0);
-    this.addCommand = new Command("Agregar", 4, 0);
-    this.confirmCommand = new Command("Si", 4, 0);
+    this.backCommand = new Command("Volver", Command.BACK, 0);
+    this.sendCommand = new Command("Enviar", Command.OK, 0);
+    this.deleteCommand = new Command("Eliminar", Command.OK, 0);
+    this.importCommand = new Command("Importar Agenda", Command.OK, 0);
+    this.cancelCommand = new Command("Cancelar", Command.CANCEL, 0);
+    this.addCommand = new Command("Agregar", Command.OK, 0);
+    this.confirmCommand = new Command("Si", Command.OK, 0);
     reloadContacts();
     addCommand(this.backCommand);
     addCommand(this.addCommand);
@@ -94,7 +94,7 @@ public final class ContactListScreen extends List
           else
             question = "¿Está seguro que desea eliminar " + String.valueOf(arrayOfContact2.length) + " contactos?";
           Alert localAlert;
-          (localAlert = new Alert("Eliminación", question, null, AlertType.CONFIRMATION)).setTimeout(-2);
+          (localAlert = new Alert("Eliminación", question, null, AlertType.CONFIRMATION)).setTimeout(Alert.FOREVER);
           localAlert.addCommand(this.confirmCommand);
           localAlert.addCommand(this.cancelCommand);
           localAlert.setCommandListener(this);

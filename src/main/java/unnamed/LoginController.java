@@ -86,7 +86,7 @@ public final class LoginController
       {
         this.welcomeForm = new Form("Ingreso a MENSAJERO");
         this.welcomeForm.append(paramHashtable.get("msj").toString());
-        this.continueCommand = new Command("Continuar", 4, 0);
+        this.continueCommand = new Command("Continuar", Command.OK, 0);
         this.welcomeForm.addCommand(this.continueCommand);
         this.welcomeForm.setCommandListener(this);
         this.controller.midlet.ponerPantalla(this.welcomeForm);

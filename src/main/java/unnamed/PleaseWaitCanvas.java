@@ -60,10 +60,10 @@ public final class PleaseWaitCanvas extends Canvas
     int j = paramGraphics.getFont().getHeight() * 3 / 2;
     i = (j - paramGraphics.getFont().getHeight()) / 2;
     if (this.logo != null)
-      paramGraphics.drawImage(this.logo, getWidth() / 2, (getHeight() - j) / 2, 3);
+      paramGraphics.drawImage(this.logo, getWidth() / 2, (getHeight() - j) / 2, Graphics.HCENTER | Graphics.VCENTER);
     paramGraphics.setColor(15559936);
     paramGraphics.fillRect(0, getHeight() - j, getWidth(), j);
     paramGraphics.setColor(16777215);
-    paramGraphics.drawString("Por favor espere", getWidth() / 2 - paramGraphics.getFont().stringWidth("Por favor espere") / 2, getHeight() - j + i, 20);
+    paramGraphics.drawString("Por favor espere", getWidth() / 2 - paramGraphics.getFont().stringWidth("Por favor espere") / 2, getHeight() - j + i, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -150,8 +150,6 @@ public final class WaitScreen extends Canvas {
 		}
 	}
 	private void initFont() {
-      int sizeFunf = 8;
-      // MIDP constants: 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL.
-      this.font = Font.getFont(64, 0, sizeFunf);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }

@@ -74,7 +74,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	private Form importForm;
 	public Font boldFont;
 	public Font plainFont;
-	public int infoLayout = 768;
+	public int infoLayout = Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER;
 
 	public AppController(EvdaraMidlet midlet) {
 		this.midlet = midlet;
@@ -225,7 +225,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 		this.userPassword = userPassword;
 		joinForm = new Form("Bienvenido a EVDARA");
 		joinForm.append(text);
-		continueCommand = new Command("Continuar", 4, 0);
+		continueCommand = new Command("Continuar", Command.OK, 0);
 		joinForm.addCommand(continueCommand);
 		joinForm.setCommandListener(this);
 		saveUserRecord();
@@ -358,7 +358,7 @@ public final class AppController implements CommandListener, ItemCommandListener
 	}
 
 	public final void showLoginMenu(final boolean b) {
-		mainList = new List("Seleccione una opción", 3);
+		mainList = new List("Seleccione una opción", List.IMPLICIT);
 		mainList.append("Nuevo Usuario", null);
 		mainList.append("Ya sos Usuario?", null);
 		if (b) {
@@ -409,11 +409,11 @@ public final class AppController implements CommandListener, ItemCommandListener
 						final StringItem stringItem = new StringItem("", "Si ya tienes un usuario en EVDARA, ingresa tu nick y contraseña");
 						stringItem.setFont(plainFont);
 						userForm.append(stringItem);
-						nickField = new TextField("Apodo (Nick)", "", 20, 0);
+						nickField = new TextField("Apodo (Nick)", "", 20, TextField.ANY);
 						userForm.append(nickField);
-						passwordField = new TextField("Contraseña", "", 8, 65538);
+						passwordField = new TextField("Contraseña", "", 8, TextField.NUMERIC | TextField.PASSWORD);
 						userForm.append(passwordField);
-						continueCommand = new Command("Continuar", 4, 0);
+						continueCommand = new Command("Continuar", Command.OK, 0);
 						userForm.addCommand(backCommand);
 						userForm.addCommand(continueCommand);
 						userForm.setCommandListener(this);
@@ -433,8 +433,8 @@ public final class AppController implements CommandListener, ItemCommandListener
 					markInstalled();
 				}
 			} else if (displayable == joinForm) {
-				importCommand = new Command("Importar Agenda", 4, 0);
-				noImportCommand = new Command("No Importar", 3, 0);
+				importCommand = new Command("Importar Agenda", Command.OK, 0);
+				noImportCommand = new Command("No Importar", Command.CANCEL, 0);
 				importForm = new Form("Importar Contactos");
 				importForm.append("Si querés podés importar tu agenda de contactos del teléfono y elegir qué usuarios agregar a Evdara. Aquellos contactos que ya son usuarios serán automáticamente detectados y agregados. A los que no, podrás invitarlos para que se unan a tu red de contactos");
 				importForm.addCommand(noImportCommand);
