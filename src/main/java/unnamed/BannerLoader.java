@@ -37,24 +37,24 @@ public final class BannerLoader
       int i = 0;
       while ((localRecordEnumeration.hasNextElement()) && (i == 0))
       {
-        BannerLoader localBannerLoader1 = new BannerLoader();
+        BannerLoader stored = new BannerLoader();
         byte[] arrayOfByte = localRecordEnumeration.nextRecord();
         // record layout: banner id, image length, image bytes
         ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
         DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        localBannerLoader1.bannerId = localDataInputStream.readLong();
+        stored.bannerId = localDataInputStream.readLong();
         int j = localDataInputStream.readInt();
-        localBannerLoader1.imageData = new byte[j];
-        localDataInputStream.read(localBannerLoader1.imageData);
+        stored.imageData = new byte[j];
+        localDataInputStream.read(stored.imageData);
         try {
-          localBannerLoader1.image = Image.createImage(localBannerLoader1.imageData, 0, j);
+          stored.image = Image.createImage(stored.imageData, 0, j);
         } catch (Exception local3) {
         }
         localDataInputStream.close();
         localByteArrayInputStream.close();
-        if (localBannerLoader1.bannerId == paramLong)
+        if (stored.bannerId == paramLong)
         {
-          localImage = localBannerLoader1.image;
+          localImage = stored.image;
           i = 1;
         }
       }

@@ -26,7 +26,7 @@ import evdara.midlet.AppController;
  * first.
  */
 public final class ContactImportList extends List implements Runnable, CommandListener, ServerListener {	
-	private Command inviteContacts, backCommand;
+	private Command importCommand, backCommand;
 	private MessagesScreen owner = null;
 	private AppController ownerController = null;
 	
@@ -39,7 +39,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	private Vector contacts = new Vector();
 	private ServerRequest request;
 	private Vector selectedContacts;
-	private Vector inviteContacts2;
+	private Vector toInvite;
 	private Form inviteForm;
 	private ChoiceGroup inviteChoices;
 	private Command inviteCommand, noInviteCommand;
@@ -67,7 +67,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	 */
 	public final void commandAction( Command c, Displayable d ) {
 		if (!contactsLoaded) { goBack(); return; }
-		if (c == inviteContacts) {
+		if (c == importCommand) {
 			Vector v = new Vector();
 			// The flag index doubles as the index into contacts, which relies on one row per
 			// contact.
@@ -80,13 +80,13 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 			else { goBack(); }
 		} else if (c == backCommand) { goBack(); }
 		else if (c == inviteCommand) {
-			// inviteChoices rows were appended in inviteContacts2 order, so index x selects the
+			// inviteChoices rows were appended in toInvite order, so index x selects the
 			// matching contact.
 			boolean[] flags = new boolean[inviteChoices.size()];
 			inviteChoices.getSelectedFlags(flags);
 			Vector v = new Vector();
 			for (int x = 0; x < flags.length; x++) {
-				if (flags[x]) v.addElement(inviteContacts2.elementAt(x));
+				if (flags[x]) v.addElement(toInvite.elementAt(x));
 			}
 			if (v.size() == 0) {
 				Alert alert = new Alert("No ha seleccionado ningún contacto para la operación solicitada", "No ha seleccionado contactos para invitar", null, AlertType.ERROR);
@@ -146,7 +146,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	 * available while loading.
 	 */
 	private void setup() {
-		inviteContacts = new Command("Agregar", Command.OK, 0);
+		importCommand = new Command("Agregar", Command.OK, 0);
 		backCommand = new Command("Volver", Command.BACK, 1);	
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -160,15 +160,15 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	 */
 	public final void run() {
     	try {
-    		String[] pim_types = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
-    		if (pim_types.length != 0) {
-    			for ( int T = 0; T < pim_types.length; T++ ) {
-    				String pim_type = pim_types[T];
+    		String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+    		if (listNames.length != 0) {
+    			for ( int n = 0; n < listNames.length; n++ ) {
+    				String listName = listNames[n];
     				ContactList cl = null;
     				try {
     					// Each list is opened read-only. The finally block closes it even if
     					// reading throws.
-    					cl = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, pim_type);
+    					cl = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
         				// Only lists supporting both a formatted name and a phone number are read.
         				// A list that can't be read counts only while no other list was read.
         				if (cl.isSupportedField(Contact.FORMATTED_NAME) && cl.isSupportedField(Contact.TEL)) {
@@ -216,7 +216,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
     					}
     				}
     			}
-    			addCommand( inviteContacts );
+    			addCommand( importCommand );
     			for (int x = 0; x < contacts.size(); x++) {
     				Contact2 c = (Contact2)contacts.elementAt(x);
     				append(c.getDisplayName() + ": " + c.phone, null);
@@ -244,28 +244,28 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 			switch (code) {
 				case 0:
 					String in = h.get("invitar").toString();
-					inviteContacts2 = new Vector();
+					toInvite = new Vector();
 					int i = in.indexOf(",");
 					while (i != -1) {
 						int x = Integer.parseInt(in.substring(0, i));
 						in = in.substring(i + 1);
-						inviteContacts2.addElement(selectedContacts.elementAt(x));
+						toInvite.addElement(selectedContacts.elementAt(x));
 						i = in.indexOf(",");
 					}
 					// The last position has no trailing comma, so it is parsed here. An empty
 					// string yields no contacts.
 					if (in.length() > 0) {
 						int x = Integer.parseInt(in);
-						inviteContacts2.addElement(selectedContacts.elementAt(x));
+						toInvite.addElement(selectedContacts.elementAt(x));
 					}
 					inviteForm = new Form("Invitar Usuarios");
 					Alert alert = new Alert("Importar Contactos", "Se han agregado " + String.valueOf(selectedContacts.size()) + " contactos", null, AlertType.CONFIRMATION);
-					if (inviteContacts2.size() > 0) {
+					if (toInvite.size() > 0) {
 						// The alert shows first and then gives way to inviteForm. The form is
 						// filled by showInviteForm right after.
 						if (owner == null) { ownerController.midlet.ponerPantalla(alert, inviteForm); }
 						else { owner.controller.midlet.ponerPantalla(alert, inviteForm); }
-						showInviteForm(inviteContacts2);
+						showInviteForm(toInvite);
 					} else { goBack(); }
 					break;
 				case 6: break;
@@ -280,7 +280,7 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 	}
 
 	private void showInviteForm(Vector v) {
-		inviteContacts2 = v;
+		toInvite = v;
 		inviteCommand = new Command("Invitar", Command.OK, 0);
 		noInviteCommand = new Command("No Invitar", Command.CANCEL, 0);
 		inviteForm.addCommand(inviteCommand);
@@ -290,8 +290,8 @@ public final class ContactImportList extends List implements Runnable, CommandLi
 		else { item.setFont(owner.controller.plainFont); }
 		inviteForm.append(item);
 		inviteChoices = new ChoiceGroup("Usuarios a Invitar", Choice.MULTIPLE);
-		for (int x = 0; x < inviteContacts2.size(); x++) {
-			Contact2 c = (Contact2)inviteContacts2.elementAt(x);
+		for (int x = 0; x < toInvite.size(); x++) {
+			Contact2 c = (Contact2)toInvite.elementAt(x);
 			inviteChoices.append(c.getDisplayName(), null);
 		}
 		inviteForm.append(inviteChoices);

@@ -28,10 +28,10 @@ public final class ContactListScreen extends List
   private Command confirmCommand;
   private ContactImportList importScreen;
 
-  public ContactListScreen(AppController paramAppController)
+  public ContactListScreen(AppController controller)
   {
     super("Tus Contactos", List.MULTIPLE);
-    this.controller = paramAppController;
+    this.controller = controller;
     this.backCommand = new Command("Volver", Command.BACK, 0);
     this.sendCommand = new Command("Enviar", Command.OK, 0);
     this.deleteCommand = new Command("Eliminar", Command.OK, 0);

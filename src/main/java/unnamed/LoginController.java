@@ -23,12 +23,12 @@ public final class LoginController
   private boolean showWelcome;
   private boolean skipSplash;
 
-  public LoginController(AppController paramAppController, String paramString1, String paramString2, boolean paramBoolean)
+  public LoginController(AppController controller, String user, String password, boolean showWelcome)
   {
-    this.controller = paramAppController;
-    this.user = paramString1;
-    this.password = paramString2;
-    this.showWelcome = paramBoolean;
+    this.controller = controller;
+    this.user = user;
+    this.password = password;
+    this.showWelcome = showWelcome;
   }
 
   public final int getLoginId()
@@ -36,13 +36,13 @@ public final class LoginController
     return this.loginId;
   }
 
-  public final void login(boolean paramBoolean)
+  public final void login(boolean skipSplash)
   {
     String str1 = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password);
     this.request = new ServerRequest(this, "lgn", str1);
     this.request.start(true);
-    this.skipSplash = paramBoolean;
-    if (!paramBoolean)
+    this.skipSplash = skipSplash;
+    if (!skipSplash)
     {
       this.controller.midlet.ponerPantalla(new PleaseWaitCanvas());
     }
@@ -107,9 +107,9 @@ public final class LoginController
       this.controller.showMenu();
   }
 
-  public final void fetchContacts(String paramString)
+  public final void fetchContacts(String ids)
   {
-    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + paramString;
+    String str = "n=" + UrlUtil.encode(this.user) + "&p=" + UrlUtil.encode(this.password) + "&lid=" + String.valueOf(this.loginId) + "&c=" + ids;
     this.request = new ServerRequest(this, "cmi", str);
     this.request.start(true);
   }

@@ -222,17 +222,17 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 	/**
 	 * The vector holds Contact2 objects, not indexes.
 	 */
-	public final void inviteContacts(Vector selectedIndexes) {
+	public final void inviteContacts(Vector contacts) {
 		int messagesSent = 0;
 		StringBuffer msg = new StringBuffer();
 
-		for (int i = 0; i < selectedIndexes.size(); i++) {
-			boolean flag = SmsSender.sendSms(((Contact2) selectedIndexes.elementAt(i)).phone,
+		for (int i = 0; i < contacts.size(); i++) {
+			boolean flag = SmsSender.sendSms(((Contact2) contacts.elementAt(i)).phone,
 					"Con Charlo msjes a $0,01. Sé parte de mis contactos! Bajá Charlo http://get.charlo.example/ ($0,5)", true);
 
 			if (flag) {
 				messagesSent++;
-				msg.append(((Contact2) selectedIndexes.elementAt(i)).phone);
+				msg.append(((Contact2) contacts.elementAt(i)).phone);
 				// Successful numbers are joined with a trailing comma, e.g. "111,222,". The server
 				// request is sent only if at least one SMS went out.
 				msg.append(",");
@@ -589,8 +589,8 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 
 	// Orders entries as groups, online, offline and non-user contacts, each block sorted by name
 	private void groupContacts(Vector names, Vector images, Vector status) {
-		Vector temp_names = new Vector();
-		Vector temp_images = new Vector();
+		Vector groupNames = new Vector();
+		Vector groupImages = new Vector();
 		Vector onlineNames = new Vector();
 		Vector onlineImages = new Vector();
 		Vector offlineNames = new Vector();
@@ -600,8 +600,8 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 
 		for (int i = 0; i < names.size(); i++) {
 			if (status.elementAt(i).toString().equals("GR")) {
-				temp_names.addElement(names.elementAt(i));
-				temp_images.addElement(images.elementAt(i));
+				groupNames.addElement(names.elementAt(i));
+				groupImages.addElement(images.elementAt(i));
 			} else if (status.elementAt(i).toString().equals("ON")) {
 				onlineNames.addElement(names.elementAt(i));
 				onlineImages.addElement(images.elementAt(i));
@@ -615,14 +615,14 @@ public final class MessagesScreen extends List implements CommandListener, ItemC
 		}
 
 		sortByName(onlineNames, onlineImages);
-		sortByName(temp_names, temp_images);
+		sortByName(groupNames, groupImages);
 		sortByName(offlineNames, offlineImages);
 		sortByName(nousrNames, nousrImages);
 
 		names.removeAllElements();
 		images.removeAllElements();
 
-		appendContacts(names, images, temp_names, temp_images);
+		appendContacts(names, images, groupNames, groupImages);
 		appendContacts(names, images, onlineNames, onlineImages);
 		appendContacts(names, images, offlineNames, offlineImages);
 		appendContacts(names, images, nousrNames, nousrImages);

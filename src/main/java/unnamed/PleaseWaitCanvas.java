@@ -52,18 +52,18 @@ public final class PleaseWaitCanvas extends Canvas
     }
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     int i = 0;
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-    int j = paramGraphics.getFont().getHeight() * 3 / 2;
-    i = (j - paramGraphics.getFont().getHeight()) / 2;
+    g.setColor(16777215);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    int j = g.getFont().getHeight() * 3 / 2;
+    i = (j - g.getFont().getHeight()) / 2;
     if (this.logo != null)
-      paramGraphics.drawImage(this.logo, getWidth() / 2, (getHeight() - j) / 2, Graphics.HCENTER | Graphics.VCENTER);
-    paramGraphics.setColor(15559936);
-    paramGraphics.fillRect(0, getHeight() - j, getWidth(), j);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("Por favor espere", getWidth() / 2 - paramGraphics.getFont().stringWidth("Por favor espere") / 2, getHeight() - j + i, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.logo, getWidth() / 2, (getHeight() - j) / 2, Graphics.HCENTER | Graphics.VCENTER);
+    g.setColor(15559936);
+    g.fillRect(0, getHeight() - j, getWidth(), j);
+    g.setColor(16777215);
+    g.drawString("Por favor espere", getWidth() / 2 - g.getFont().stringWidth("Por favor espere") / 2, getHeight() - j + i, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -8,19 +8,19 @@ public final class SmsSender
 {
   public static String smsPort = "7363";
 
-  public static boolean sendSms(String paramString1, String paramString2, boolean paramBoolean)
+  public static boolean sendSms(String number, String text, boolean plain)
   {
     boolean bool = true;
-    MessageConnection localMessageConnection = null;
+    MessageConnection connection = null;
     try
     {
-      String str1 = "sms://" + paramString1;
-      if (!paramBoolean)
+      String str1 = "sms://" + number;
+      if (!plain)
         str1 = str1 + ":" + smsPort;
-      localMessageConnection = (MessageConnection)Connector.open(str1);
-      TextMessage localTextMessage=(TextMessage)localMessageConnection.newMessage("text");
-      localTextMessage.setPayloadText(paramString2);
-      localMessageConnection.send(localTextMessage);
+      connection = (MessageConnection)Connector.open(str1);
+      TextMessage message=(TextMessage)connection.newMessage("text");
+      message.setPayloadText(text);
+      connection.send(message);
     }
     catch (Exception localException)
     {
@@ -30,8 +30,8 @@ public final class SmsSender
     {
       try
       {
-        if (localMessageConnection != null)
-          localMessageConnection.close();
+        if (connection != null)
+          connection.close();
       }
       catch (Exception localException2)
       {

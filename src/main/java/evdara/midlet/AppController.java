@@ -159,11 +159,11 @@ public final class AppController implements CommandListener, ItemCommandListener
 		}
 	}
 
-	public final void inviteAndConnect(boolean b, boolean b2, final Vector vector) {
+	public final void inviteAndConnect(boolean b, boolean b2, final Vector invited) {
 		if (contactsList == null) {
 			contactsList = new MessagesScreen(this, loginController);
 		}
-		contactsList.inviteContacts(vector);
+		contactsList.inviteContacts(invited);
 		connect(false, false);
 	}
 
@@ -249,14 +249,14 @@ public final class AppController implements CommandListener, ItemCommandListener
 		contactsList.fillContactList(contactsList);
 	}
 
-	public final void connect(final boolean b, final boolean b2) {
+	public final void connect(final boolean showWelcome, final boolean skipWaitScreen) {
 		// The online screen is built again for the new session, so the old one stops polling.
 		if (contactsList != null && contactsList.request != null) {
 			contactsList.request.cancel();
 		}
 		contactsList = null;
-		loginController = new LoginController(this, userNick, userPassword, b);
-		loginController.login(b2);
+		loginController = new LoginController(this, userNick, userPassword, showWelcome);
+		loginController.login(skipWaitScreen);
 	}
 
 	public final void stopSession() {
@@ -294,8 +294,8 @@ public final class AppController implements CommandListener, ItemCommandListener
 	public final void importContacts(final String s) {
 		int j = s.indexOf(",");
 		RecordStore store = null;
-		String string = null;
-		String string2 = null;
+		String name = null;
+		String phone = null;
 		try {
 			store = RecordStore.openRecordStore("contactos", true);
 		} catch (Exception ex) {
@@ -304,23 +304,23 @@ public final class AppController implements CommandListener, ItemCommandListener
 		while (j > 0) {
 			final long id = Long.parseLong(s2.substring(0, s2.indexOf(";")));
 			String substring = s2.substring(s2.indexOf(";") + 1);
-			final int int1 = Integer.parseInt(substring.substring(0, substring.indexOf(";")));
+			final int kind = Integer.parseInt(substring.substring(0, substring.indexOf(";")));
 			s2 = substring.substring(substring.indexOf(";") + 1);
 			Contact2 c;
-			if (int1 == 1) {
+			if (kind == 1) {
 				if (s2.indexOf(";") > 0) {
-					string = s2.substring(0, s2.indexOf(";"));
+					name = s2.substring(0, s2.indexOf(";"));
 					final String substring4 = s2.substring(s2.indexOf(";") + 1);
-					string2 = substring4.substring(0, substring4.indexOf(","));
+					phone = substring4.substring(0, substring4.indexOf(","));
 					s2 = substring4.substring(substring4.indexOf(",") + 1);
 				}
-				c = new Contact2(id, 2, string, string2);
+				c = new Contact2(id, 2, name, phone);
 			} else {
-				final String substring5 = s2.substring(0, s2.indexOf(";"));
+				final String nick = s2.substring(0, s2.indexOf(";"));
 				final String substring6 = s2.substring(s2.indexOf(";") + 1);
-				string2 = substring6.substring(0, substring6.indexOf(","));
+				phone = substring6.substring(0, substring6.indexOf(","));
 				s2 = substring6.substring(substring6.indexOf(",") + 1);
-				c = new Contact2(id, substring5, string2);
+				c = new Contact2(id, nick, phone);
 			}
 			Contact2.contacts.addElement(c);
 			try {
@@ -357,11 +357,11 @@ public final class AppController implements CommandListener, ItemCommandListener
 		new Thread(new SmsPushRegistrar(this)).start();
 	}
 
-	public final void showLoginMenu(final boolean b) {
+	public final void showLoginMenu(final boolean withBack) {
 		mainList = new List("Seleccione una opción", List.IMPLICIT);
 		mainList.append("Nuevo Usuario", null);
 		mainList.append("Ya sos Usuario?", null);
-		if (b) {
+		if (withBack) {
 			mainList.addCommand(backCommand);
 		} else {
 			mainList.addCommand(exitCommand);
