@@ -12,7 +12,7 @@ import org.junit.Test;
 import server.MessengerServer;
 import unnamed.Contact2;
 
-/** Jobs 10, 11 and 12: adding contacts, inviting from the phone book, and the contact list. */
+/** Adding contacts, inviting from the phone book, and the contact list. */
 public class ContactsTest {
 	private Phone p;
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import unnamed.Contact2;
 
-/** Job 13: groups created, edited, deleted and sent to (synchronising is in MessageTest). */
+/** Groups created, edited, deleted and sent to (synchronising is in MessageTest). */
 public class GroupsTest {
 	private Phone p;
 

@@ -11,7 +11,7 @@ import server.MessengerServer;
 import unnamed.Contact2;
 import unnamed.WaitScreen;
 
-/** Jobs 7, 8 and 9: Nuevo Mensaje, the inbox and the sent box. */
+/** Nuevo Mensaje, the inbox and the sent box. */
 public class MessageTest {
 	private Phone p;
 	private String beto;

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: the menu before login, for a user whose credentials are saved. */
+/** The menu before login, for a user whose credentials are saved. */
 public class OfflineMenuTest {
 	private Phone p;
 

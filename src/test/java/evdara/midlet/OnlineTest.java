@@ -13,7 +13,7 @@ import server.MessengerServer;
 import unnamed.BannerLoader;
 import unnamed.WaitScreen;
 
-/** Jobs 5, 6, 15 and 16: the online screen, quick messages, disconnecting and banners. */
+/** The online screen, quick messages, disconnecting and banners. */
 public class OnlineTest {
 	private Phone p;
 	private String beto;

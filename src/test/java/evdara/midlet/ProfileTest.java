@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: the profile loaded, checked, edited and updated. */
+/** The profile loaded, checked, edited and updated. */
 public class ProfileTest {
 	private Phone p;
 

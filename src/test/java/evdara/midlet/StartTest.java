@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 17: the first start, registering, logging in, and what follows registering. */
+/** The first start, registering, logging in, and what follows registering. */
 public class StartTest {
 	private Phone p;
 
